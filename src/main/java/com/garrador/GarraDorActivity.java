@@ -654,7 +654,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 						}
 					}
 
-					GarraDorHelper.setFps(fps++);
+					GarraDorHelper.setFps(++fps);
 				}
 				processGarraDorResult();
 

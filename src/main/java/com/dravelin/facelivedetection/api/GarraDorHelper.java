@@ -138,6 +138,8 @@ public class GarraDorHelper {
 		if (mFaceDetect == null) {
 			mFaceDetect = new FaceDetect();
 			mFaceDetect.THIDInitFaceDetect();
+			mIllumineDetect = new IllumineDetect();
+			mIllumineDetect.THIDInitIllumineDetect();
 		}
 
 		if (mFaceGarraDorWrapper == null) {
@@ -273,6 +275,11 @@ public class GarraDorHelper {
 			Log.e("result", "活检不通过，连续性检测失败");
 			if(null != badContinuityCallback){
 				badContinuityCallback.onBadContinuityResult();
+			}
+		}else if(GarraDor.THIDMovementLiveState.NotLive == result.movementLiveState){
+			Log.e("result", "活检不通过，非活体");
+			if(null != notLiveCallback){
+				notLiveCallback.onNotLiveCallback();
 			}
 		}else if(GarraDor.THIDMovementLiveState.FaceDetectError == result.movementLiveState 
 				|| GarraDor.THIDMovementLiveState.BadMovementType == result.movementLiveState
