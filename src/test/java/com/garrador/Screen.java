@@ -50,6 +50,7 @@ class Screen {
 	/** Configures the actions (no shuffle), then sets the screen up as onCreate does after the check. */
 	Screen(String actions, boolean sound) {
 		registerFrontCamera();
+		CameraUtils.stopCamera();
 		controller = Robolectric.buildActivity(GarraDorActivity.class, new Intent());
 		activity = controller.get();
 		set("dirPicSave", activity.getCacheDir().getPath() + "/dravelin/");
