@@ -14,7 +14,8 @@
  *   both ways horizontally by 15% of the face width, NodHead the same vertically, LeftShakeHead
  *   (centre to the left) and RightShakeHead (to the right) one way; BlinkEye and OpenMouth pass
  *   once the upper or lower half of the box darkens by 25%; KeepStill and Idle never pass by
- *   themselves; movement along the wrong axis gives BadMovementType; a centre jump wider than the
+ *   themselves; a pass is reported on one frame only; movement along the wrong axis gives
+ *   BadMovementType; a centre jump wider than the
  *   face between two frames BadContinuity; a face with no colour (U and V near 128) BadColor in
  *   the colour slot; request 6 (3D) gives IsLive when the box width changed by 5% during the turn
  *   and Bad3DStructure when it did not; no pass within ProcessMaxFrames gives NotLive (not for
@@ -199,7 +200,7 @@ static int trackFrame(Track *tr, int method, const unsigned char *gray, int w, i
 	tr->dxMin = fminf(tr->dxMin, dx); tr->dxMax = fmaxf(tr->dxMax, dx);
 	tr->dyMin = fminf(tr->dyMin, dy); tr->dyMax = fmaxf(tr->dyMax, dy);
 	tr->wMin = fminf(tr->wMin, fw); tr->wMax = fmaxf(tr->wMax, fw);
-	if (tr->passed) return IS_LIVE;
+	if (tr->passed) return NO_ERROR;
 	int movedX = tr->dxMax >= step || -tr->dxMin >= step, movedY = tr->dyMax >= step || -tr->dyMin >= step;
 	int pass = 0, wrong = 0;
 	switch (method) {
