@@ -88,10 +88,11 @@ public class ActionFlowTest {
 		Screen screen = new Screen("0", true);
 		screen.passGuide();
 		screen.waitPrompt();
+		int fps = GarraDorHelper.getFps();
 		for (int i = 0; i < 4; i++) {
 			screen.frame(Screen.face(160, 240, 160, 160));
 		}
-		assertEquals(4, GarraDorHelper.getFps());
+		assertEquals(fps + 4, GarraDorHelper.getFps());
 		assertTrue(screen.result() == null);
 		screen.advance(1500);
 		for (int i = 0; i < 3; i++) {
