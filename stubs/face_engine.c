@@ -41,7 +41,7 @@ enum { NO_ERROR, IS_LIVE, NOT_LIVE, NO_FACE, NOT_SINGLE_FACE, MOVE_CLOSER, MOVE_
 typedef struct { int left, top, right, bottom, count; } Box;
 
 typedef struct {
-	int inited, method, frames, passed, state, hasRef, hasLast;
+	int inited, method, frames, passed, hasRef, hasLast;
 	float refCx, refCy, refW, refUpper, refLower;
 	float dxMin, dxMax, dyMin, dyMax, wMin, wMax;
 	float lastCx, lastCy;
@@ -104,6 +104,21 @@ static int detectFaces(const unsigned char *gray, int w, int h, int l, int t, in
 	free(stack);
 	free(seen);
 	return n;
+}
+
+/* Share of the box that is bright, scaled to 0..scale. */
+static int fillRatio(const Box *b, int scale) {
+	return (int) ((long) scale * b->count / ((b->right - b->left) * (b->bottom - b->top)));
+}
+
+/* Tracking layout: six ints a face from [3]: left, top, right, bottom, track id, confidence. */
+static void writeTracks(jint *out, const Box *boxes, int n) {
+	for (int i = 0; i < n; i++) {
+		jint *f = out + 3 + 6 * i;
+		f[0] = boxes[i].left; f[1] = boxes[i].top; f[2] = boxes[i].right; f[3] = boxes[i].bottom;
+		f[4] = i;
+		f[5] = fillRatio(&boxes[i], 100);
+	}
 }
 
 typedef struct { float mean, std, over, under, sharp; } Stats;
@@ -305,10 +320,9 @@ JNIEXPORT jint JNICALL FD(jniFaceDetect)(JNIEnv *env, jobject o, jbyteArray imag
 	ret[0] = n;
 	for (int i = 0; i < n; i++) {
 		jint *r = ret + 2 + 8 * i;
-		int area = (boxes[i].right - boxes[i].left) * (boxes[i].bottom - boxes[i].top);
 		r[0] = boxes[i].left; r[1] = boxes[i].top; r[2] = boxes[i].right; r[3] = boxes[i].bottom;
 		r[4] = (boxes[i].left + boxes[i].right) / 2; r[5] = (boxes[i].top + boxes[i].bottom) / 2;
-		r[6] = (int) (1000L * boxes[i].count / area);
+		r[6] = fillRatio(&boxes[i], 1000);
 		r[7] = 0;
 	}
 	(*env)->ReleaseByteArrayElements(env, image, (jbyte *) gray, JNI_ABORT);
@@ -536,12 +550,7 @@ JNIEXPORT jint JNICALL FV1(GarraDor, jniSelectFaceTracking)(JNIEnv *env, jobject
 	int capacity = ((*env)->GetArrayLength(env, result) - 3) / 6;
 	Box boxes[MAX_FACES];
 	int n = detectFaces(gray, oldWidth, oldHeight, 0, 0, 0, 0, oldMinFace, 0, boxes, capacity < MAX_FACES ? capacity : MAX_FACES);
-	for (int i = 0; i < n; i++) {
-		jint *f = r + 3 + 6 * i;
-		f[0] = boxes[i].left; f[1] = boxes[i].top; f[2] = boxes[i].right; f[3] = boxes[i].bottom;
-		f[4] = i;
-		f[5] = (int) (100L * boxes[i].count / ((boxes[i].right - boxes[i].left) * (boxes[i].bottom - boxes[i].top)));
-	}
+	writeTracks(r, boxes, n);
 	jint count = n;
 	(*env)->SetIntArrayRegion(env, faceNum, 0, 1, &count);
 	(*env)->ReleaseIntArrayElements(env, result, r, 0);
@@ -688,7 +697,7 @@ JNIEXPORT jint JNICALL FG(jniGarraDorProcess)(JNIEnv *env, jclass c, jbyteArray 
 	int maxOut = request == 0 ? MAX_FACES : (ldLen - 3) / 6;
 	int n = detectFaces(img, w, h, 0, 0, 0, 0, request == 0 ? 40 : engineMinFace, 0, boxes, maxOut < MAX_FACES ? maxOut : MAX_FACES);
 	if (request == 0) {
-		ld[2] = n == 1 ? 1 + (int) (99L * boxes[0].count / ((boxes[0].right - boxes[0].left) * (boxes[0].bottom - boxes[0].top))) : 0;
+		ld[2] = n == 1 ? 1 + fillRatio(&boxes[0], 99) : 0;
 	} else if (request == 6) {
 		pthread_mutex_lock(&lock);
 		ld[3] = n == 1 ? threeD(&channels[0]) : NO_ERROR;
@@ -696,12 +705,7 @@ JNIEXPORT jint JNICALL FG(jniGarraDorProcess)(JNIEnv *env, jclass c, jbyteArray 
 	} else {
 		if (procType == 0 || procType == 1) {
 			ld[2] = n;
-			for (int i = 0; i < n; i++) {
-				jint *f = ld + 3 + 6 * i;
-				f[0] = boxes[i].left; f[1] = boxes[i].top; f[2] = boxes[i].right; f[3] = boxes[i].bottom;
-				f[4] = i;
-				f[5] = (int) (100L * boxes[i].count / ((boxes[i].right - boxes[i].left) * (boxes[i].bottom - boxes[i].top)));
-			}
+			writeTracks(ld, boxes, n);
 		}
 		if (procType == 0 || procType == 2) {
 			int colour = n == 1 && boxChroma(img, w, h, &boxes[0]) < 4 ? BAD_COLOR : NO_ERROR;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * shadow. Frames are drawn in the upright 480x640 picture and turned back into the camera's
  * 640x480 NV21 layout, which onPreviewFrame turns upright again.
  */
-class Screen {
+public class Screen {
 	static final int FACE_Y = 200, BACKGROUND_Y = 40;
 	final ActivityController<GarraDorActivity> controller;
 	final GarraDorActivity activity;
@@ -92,7 +92,7 @@ class Screen {
 	}
 
 	/** Advances the clock in steps, running the main looper and the voice prompt thread. */
-	void advance(long ms) {
+	public static void advance(long ms) {
 		for (long done = 0; done < ms; done += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
 			for (Looper looper : ShadowLooper.getAllLoopers()) {

@@ -2,15 +2,13 @@ package com.garrador.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
+import com.garrador.Screen;
 import com.garrador.data.ValueUtils;
 import com.garrador.utils.FileUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J10: voice prompts play one at a time and call back after each prompt's delay. */
@@ -46,29 +43,20 @@ public class VoiceTest {
 		return view;
 	}
 
-	private static void advance(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-				shadowOf(looper).idle();
-			}
-		}
-	}
-
 	@Test
 	public void soundOnPlaysPromptsOneAtATime() throws Exception {
 		BaseSurfaceView view = view(true);
 		view.play(BaseSurfaceView.AUDIO_NOD, 0);
 		Thread second = new Thread(() -> view.play(BaseSurfaceView.AUDIO_SHAKE, 0));
 		second.start();
-		advance(1950);
+		Screen.advance(1950);
 		assertTrue(calls.isEmpty());
 		second.join(200);
 		assertTrue("the second prompt waits for the first", second.isAlive());
-		advance(100);
+		Screen.advance(100);
 		second.join(2000);
 		assertEquals(List.of("action"), calls);
-		advance(2000);
+		Screen.advance(2000);
 		assertEquals(List.of("action", "action"), calls);
 		assertEquals(BaseSurfaceView.STATE_OVER, view.getStatus());
 		assertEquals(2, players.size());
@@ -78,26 +66,26 @@ public class VoiceTest {
 	public void soundOffKeepsTheShorterDelaysAndEndsAfterPassOrFail() {
 		BaseSurfaceView view = view(false);
 		view.play(BaseSurfaceView.AUDIO_FACE_IN, 0);
-		advance(10);
+		Screen.advance(10);
 		view.play(BaseSurfaceView.AUDIO_BLINK, 0);
-		advance(990);
+		Screen.advance(990);
 		assertEquals(List.of("facein"), calls);
-		advance(20);
+		Screen.advance(20);
 		view.play(BaseSurfaceView.AUDIO_NEXT_ONE, 0);
-		advance(2500);
+		Screen.advance(2500);
 		view.play(BaseSurfaceView.AUDIO_PASS, 0);
-		advance(10);
+		Screen.advance(10);
 		view.play(BaseSurfaceView.AUDIO_NOD, 0);
-		advance(1100);
+		Screen.advance(1100);
 		assertEquals(List.of("facein", "action", "nextone", "pass"), calls);
 		assertTrue("no prompt is voiced with sound off", players.isEmpty());
 
 		calls.clear();
 		BaseSurfaceView failing = view(false);
 		failing.play(BaseSurfaceView.AUDIO_FAIL, 0);
-		advance(10);
+		Screen.advance(10);
 		failing.play(BaseSurfaceView.AUDIO_NEXT_ONE, 0);
-		advance(2600);
+		Screen.advance(2600);
 		assertEquals(List.of("fail"), calls);
 	}
 }
