@@ -193,8 +193,8 @@ public class FaceDetect {
 				ret = jniFaceDetect(byGrayImage, faceJNIRet, nImgWidth,
 						nImgHeight);
 			} catch (Throwable e) {
-				// If the native call throws, ret is still 0 and FaceNum[0] stays 0.
-				return ret;
+				// A missing library or a throwing native call fails with -8, and FaceNum[0] stays 0.
+				return -8;
 			}
 			if (ret == 0) {
 				// A count below 0 or above the caller's capacity is not accepted, so FaceNum[0]
@@ -397,9 +397,8 @@ public class FaceDetect {
 		int fbit = Float.floatToIntBits((float)tmpScores[i++]);
 		szQualityScore.facePosition = (byte) (fbit >> 0);
 		szQualityScore.eyeClosed = (byte) (fbit >> 8);
-		// grayDynRange is cast through byte, so only -128 to 127 can appear despite the short
-		// field.
-		szQualityScore.grayDynRange = (byte) (fbit >> 16);
+		// grayDynRange is the unsigned byte, 0 to 255.
+		szQualityScore.grayDynRange = (short) ((fbit >> 16) & 0xff);
 		szQualityScore.wearGlasses = (byte) (fbit >> 24);
 		
 		szQualityScore.eyeDistance = tmpScores[i++];

@@ -142,10 +142,7 @@ public class GarraDor
 	/**多线程进行3D检测*/
 	private static Face3DDetectThread face3DWorkingThread = null;
 	
-	/**
-	 * Not synchronized: two threads calling at once can each start a worker.
-	 */
-	public static int THIDStart3DWorking()
+	public synchronized static int THIDStart3DWorking()
 	{
 		if(face3DWorkingThread == null){
 			face3DWorkingThread = new Face3DDetectThread();
@@ -161,10 +158,20 @@ public class GarraDor
 			// Clear the loop flag before waking the worker, so it sees the flag and leaves instead
 			// of blocking on the semaphore again.
 			face3DWorkingThread.setProcType(false);
-			try {
-				THIDWeakUp3DWorking();
-				face3DWorkingThread.join();
-			} catch (InterruptedException e) {}
+			THIDWeakUp3DWorking();
+			// The worker must have left native code before the handle is cleared, so an interrupt
+			// does not end the wait; it is kept for the caller.
+			boolean interrupted = false;
+			while (face3DWorkingThread.isAlive()) {
+				try {
+					face3DWorkingThread.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 			face3DWorkingThread = null;
 		}
 		return 0;
@@ -182,7 +189,7 @@ public class GarraDor
 	
 	public static class Face3DDetectThread extends Thread
 	{
-		private boolean m_isProcess = true;
+		private volatile boolean m_isProcess = true;
 		
 		public void setProcType(boolean isProcess)
 		{

@@ -116,13 +116,15 @@ public class FaceGarraDorWrapper {
         int nRet = FaceGarraDor.THIDSetMethod(nGroupNum,method_idx, method_idx.length);
         movementType = GarraDor.THIDMovementType.values()[method_idx[0]];
         // Resetting the count makes the next frame count as a first frame again. Only the tracking
-        // thread starts, and no stale result is copied out.
+        // thread starts, and no stale result is copied out. A pass of the earlier check is cleared.
         ndetectCount = 0;
+        mIsLiveCheckPassed = false;
         return nRet;
     }
 
     public int garraDorUninit() {
-
+        // The workers of the last frame finish before the native engine is freed.
+        waitThreadDone();
         int nRet = FaceGarraDor.THIDUninitGarraDor();
         return nRet;
     }
@@ -337,9 +339,12 @@ public class FaceGarraDorWrapper {
                 nRet = FaceCheckfromSDK(mYuv420spBuff_, width, height, MAX_FACE, nRealfaceNum, faceDetcRect, facePointDist);
                 // eyeMoveHint is set here but not read anywhere in this class.
                 eyeMoveHint = nStatusColor * 1000;
-                // Status 2 is a pass and status 11 is a 3D pass. The pass flag is never cleared
-                // inside this class.
-                if ((2 == nStatusSign)||(11 == nStatusSign)) {
+                // Status 2 is a pass and status 11 is a 3D pass. Only the live-state worker judges
+                // it, from the status it has just stored; during a shake or nod a pass counts only
+                // once the 3D check has passed. garraDorResetMethod clears the flag.
+                if (procType != 1 && (((2 == nStatusSign) && (szStatusSign3D == GarraDor.THIDMovementLiveState.IsLive
+                        || (movementType != GarraDor.THIDMovementType.ShakeHead && movementType != GarraDor.THIDMovementType.NodHead)))
+                        || (11 == nStatusSign))) {
                     mIsLiveCheckPassed = true;//返回通过
                 }
             }
