@@ -1443,8 +1443,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 								String addInfoAndWaterMarkPath = null;
 
 								// embed up to two action pictures into the best picture
-								try {
-									InputStream bestPicIS = new FileInputStream(dirPicSave + sdcardPath);
+								try (InputStream bestPicIS = new FileInputStream(dirPicSave + sdcardPath)) {
 									if (gazeIS != null && nodIS != null && shakeIS != null && blinkIS == null && openMouthIS == null) {
 										addInfoAndWaterMarkPath = getSavePicPath(shakeIS, bestPicIS, (byte) 1, shakePath, nodIS, new byte[]{2}, nodPath);
 									} else if (gazeIS != null && nodIS != null && openMouthIS != null && shakeIS == null && blinkIS == null){

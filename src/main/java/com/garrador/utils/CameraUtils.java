@@ -210,6 +210,7 @@ public class CameraUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 				stopCamera();
+				ret = false;
 			}
 		}
 		return ret;

@@ -554,9 +554,12 @@ public class FileUtils {
 				if (f.exists()) {
 					continue;
 				}
-				// The source here is an asset path relative to the assets folder, but copyFile
-				// opens it as a plain file path.
-				copyFile("sdkdataV72m" + File.separator + file, nDesFile);
+				// The source is an asset, so it is read through the AssetManager.
+				try {
+					inputStream2File(sdkPath, file, getmContext().getAssets().open("sdkdataV72m" + File.separator + file));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -642,6 +645,11 @@ public class FileUtils {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap mBitmap = BitmapFactory.decodeStream(bis, null, bitmapOptions);
+		try {
+			bis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return mBitmap;
 	}
 
@@ -723,7 +731,7 @@ public class FileUtils {
 				int ww = watermark.getWidth();
 				int wh = watermark.getHeight();
 				// 在src的右下角画入水印
-				canvas.drawBitmap(watermark, w - ww + 5, h - wh + 5, paint);
+				canvas.drawBitmap(watermark, w - ww - 5, h - wh - 5, paint);
 			}
 			if (title != null) {
 				LogUtil.i(TAG, " +++++ 943 +++++ ");

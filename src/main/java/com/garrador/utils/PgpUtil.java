@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dravelin.FaceSDK.FaceGarraDor;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -69,13 +70,10 @@ public class PgpUtil
         File srcFile = new File(srcPath);
         // The whole file is buffered, so its length must fit in an int.
         int fileSize = (int)srcFile.length();
-        try
+        try (FileInputStream fis = new FileInputStream(srcFile);
+             FileOutputStream fos = new FileOutputStream(new File(destionFile), false))
         {
-            FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(new File(destionFile), false);
             buildPGPFromStream_jni(fis, fos, fileSize, pubEccKey);
-            fos.close();
-            fis.close();
         }
         catch (FileNotFoundException e)
         {
@@ -88,9 +86,8 @@ public class PgpUtil
     }
 
     /**
-     * Drops lines starting with '-' and joins the rest with '\r'. An empty line makes charAt throw
-     * StringIndexOutOfBoundsException, which is not wrapped. A null stream is reported as a plain
-     * Exception.
+     * Drops lines starting with '-' and joins the rest with '\r'; an empty line is kept as an empty
+     * entry. A null stream is reported as a plain Exception.
      */
     public static String readPublicKeyString(InputStream keyIn) throws Exception
     {
@@ -101,7 +98,7 @@ public class PgpUtil
             StringBuilder sb = new StringBuilder();
             while ((readLine = br.readLine()) != null)
             {
-                if (readLine.charAt(0) == '-')
+                if (readLine.startsWith("-"))
                 {
                     continue;
                 }
@@ -142,8 +139,9 @@ public class PgpUtil
         String enc_success = null;
         // Returns null when encryption yields no bytes. Base64.DEFAULT output contains line
         // breaks.
-        byte[] enc_raw = new byte[hwinfo.length() + 256];
-        int nEncLen = FaceGarraDor.EncData(hwinfo.getBytes(), hwinfo.length(), pubEccKey.getBytes(), enc_raw);
+        byte[] hwinfoBytes = hwinfo.getBytes();
+        byte[] enc_raw = new byte[hwinfoBytes.length + 256];
+        int nEncLen = FaceGarraDor.EncData(hwinfoBytes, hwinfoBytes.length, pubEccKey.getBytes(), enc_raw);
         if (nEncLen > 0)
         {
             byte[] enc = new byte[nEncLen];
@@ -161,14 +159,12 @@ public class PgpUtil
      */
     public static void encPhotoInfo(InputStream in, byte[] info, String outputPath)
     {
-        FileOutputStream fos = null;
         byte[] len20 = new byte[20];
         int len = info.length;
         byte[] buffer = new byte[1024];
         int ln = 0;
-        try
+        try (FileOutputStream fos = new FileOutputStream(new File(outputPath)))
         {
-            fos = new FileOutputStream(new File(outputPath));
             //1.读取原始数据的20个字节
             in.read(len20, 0, len20.length);
             fos.write(len20);
@@ -186,7 +182,6 @@ public class PgpUtil
             }
 
             fos.flush();
-            fos.close();
         }
         catch (Exception e)
         {
@@ -234,7 +229,7 @@ public class PgpUtil
             if (totalLen > 0 && totalLen < totallen)
             {
                 byte[] buffer = new byte[totalLen - 2];
-                inSourceImage.read(buffer);
+                new DataInputStream(inSourceImage).readFully(buffer);
                 outSmallImage.write(buffer);
 
             }            

@@ -35,6 +35,8 @@ public class ProcessPicUtil
 	private byte[] shake1_picbyte;
 	private byte[] shake2_picbyte;
 	private byte[] nod_picbyte;
+	/** The final bytes of the last doPgp call: packed when packing is on, else the file's bytes. */
+	private byte[] best_picbyte;
 	public static final String PIC_BYTE_SHAKE_1 = "pic_result_shake1";
 	public static final String PIC_BYTE_SHAKE_2 = "pic_result_shake2";
 	public static final String PIC_BYTE_NOD = "pic_result_nod";
@@ -66,7 +68,7 @@ public class ProcessPicUtil
 	
 	/**
 	 * Saves shake and nod frames, then walks the front pool in TreeMap key order. It returns the
-	 * bytes of the first frame that passes the live check and doPgp. It returns null if the folder
+	 * bytes that doPgp made of the first frame that passes the live check and doPgp. It returns null if the folder
 	 * cannot be created or no frame passes.
 	 */
 	public byte[] processPic5ik(SortedPicturePool frontPool, QueuePicturePool shakePool, QueuePicturePool nodPool, MediaScanner mMediaScanner)
@@ -145,9 +147,12 @@ public class ProcessPicUtil
 			
 			
 			Bitmap bmTmp = FileUtils.getBitmapByPath(filePath);
-			// If the bitmap cannot be decoded, the live check is skipped and the frame goes
-			// straight to doPgp.
-			if (null != bmTmp)
+			// A frame whose file cannot be decoded cannot pass the live check and is skipped.
+			if (null == bmTmp)
+			{
+				continue;
+			}
+			else
 			{
 				//活体检测
 				int count = GarraDorHelper.garraDorForCheck(bmTmp);
@@ -169,7 +174,7 @@ public class ProcessPicUtil
 			boolean succeed = ProcessPicUtil.getInstance().doPgp(filePath, mMediaScanner);
 			if (succeed)
 			{
-				result = FileUtils.imageToByte(filePath);
+				result = best_picbyte;
 				break;
 			}
 			else
@@ -260,6 +265,7 @@ public class ProcessPicUtil
 			}
 		}
 		
+		best_picbyte = picbyte;
 		if (null != picbyte && picbyte.length > 0)
 		{
 			isOk = true;

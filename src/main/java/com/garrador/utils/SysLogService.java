@@ -39,9 +39,9 @@ public class SysLogService{
                     dir.mkdirs();
                 }
 
-                FileOutputStream fos = new FileOutputStream(path + fileName);
-                fos.write(content.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path + fileName)) {
+                    fos.write(content.getBytes());
+                }
             }
 		} catch (Exception e) {
 			Log.e(TAG, SysLogService.class.getName() + "_" + "saveCrashInfo2File()" + ": " + getExceptionInfo(e));
