@@ -264,10 +264,9 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 		}
 	}
 
-	private void processEvent(int type) {
+	private void processEvent(final int type) {
 		Log.e(TAG, "processEvent index = " + type);
 		// Overwrites curIndex immediately, before the player thread handles the message.
-		// handlePlay then sets it again to the same value.
 		curIndex = type;
 		// These delays are the time allowed for each prompt, in ms. Types not listed stay at 0.
 		long delayed = 0;
@@ -358,11 +357,11 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 			}
 		}
 		// Posted to the player looper, so completion runs on the same thread as handlePlay and
-		// handleStop.
+		// handleStop. It completes this prompt's own type.
 		mPlayerHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				processSoundCompletion();
+				processSoundCompletion(type);
 			}
 		}, delayed);
 	}
@@ -372,10 +371,13 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 	 * 
 	 * @param currentIndex
 	 */
-	private synchronized void handlePlay(int currentIndex) {
-		// The previous player is discarded before each prompt, so only one MediaPlayer exists at a
-		// time.
-		curIndex= currentIndex;
+	private void handlePlay(int currentIndex) {
+		// Not synchronized: play() holds the lock while it waits for the permit that this
+		// thread's completion releases. The previous player is discarded before each prompt, so
+		// only one MediaPlayer exists at a time. A PASS or FAIL recorded since is kept.
+		if (curIndex != AUDIO_PASS && curIndex != AUDIO_FAIL) {
+			curIndex = currentIndex;
+		}
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.reset();
@@ -393,9 +395,10 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 				mMediaPlayer.setOnPreparedListener(this);
 				mMediaPlayer.setOnErrorListener(this);
 				mMediaPlayer.setOnCompletionListener(this);
-				// The state is set to INIT after create. onPrepared then moves it to PREPARED and
-				// handlePrepared starts playback.
-				playState = STATE_INIT;
+				// create has already prepared the player, so onPrepared will not fire: the state is
+				// PREPARED at once and handlePrepared starts playback.
+				playState = STATE_PREPARED;
+				handlePrepared();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -503,9 +506,9 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 	private Semaphore semp;
 
 	/**
-	 * 语音播放结束后的处理，根据当前语音索引回调上层
+	 * 语音播放结束后的处理，根据该语音索引回调上层
 	 */
-	private void processSoundCompletion() {
+	private void processSoundCompletion(int index) {
 		Log.e("result", "释放信号量");
 		// This is the permit taken in play(). It is released even when no permit was taken, which
 		// happens with sound off or for PASS and FAIL, and that raises the permit count above one.
@@ -515,32 +518,32 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 		releaseResource();
 		// This overrides the STOP state that releaseResource just set.
 		playState = STATE_OVER;
-		Log.e("result", "processSoundCompletion currentIndex  = " + curIndex);
+		Log.e("result", "processSoundCompletion currentIndex  = " + index);
 		// hasFinished, set by PASS or FAIL, suppresses the NEXT_ONE callback.
-		if (AUDIO_NEXT_ONE == curIndex && !hasFinished) {
+		if (AUDIO_NEXT_ONE == index && !hasFinished) {
 			curIndex = -1;
 			if (nextOneCompletionCallback != null) {
 				nextOneCompletionCallback.onNextOneCompletion();
 			}
 		} 
-		else if (AUDIO_PASS == curIndex) {
+		else if (AUDIO_PASS == index) {
 			hasFinished = true;
 			if (passCompletionCallback != null) {
 				passCompletionCallback.onPassCompletionCallback();
 			}
 		} 
-		else if (AUDIO_FAIL == curIndex) {
+		else if (AUDIO_FAIL == index) {
 			hasFinished = true;
 			if (failCompletionCallback != null) {
 				failCompletionCallback.onFailCompletionCallback();
 			}
 		} 
-		else if (AUDIO_FACE_IN == curIndex) {
+		else if (AUDIO_FACE_IN == index) {
 			if (faceInCompletionCallback != null) {
 				faceInCompletionCallback.onFaceInCompletion();
 			}
 		} 
-		else if (StringUtils.isArrayContainInteger(actionArray, curIndex)) {
+		else if (StringUtils.isArrayContainInteger(actionArray, index)) {
 			if (actionCompletionCallback != null) {
 				actionCompletionCallback.onActionCompletion();
 			}

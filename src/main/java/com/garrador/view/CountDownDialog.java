@@ -58,8 +58,10 @@ public class CountDownDialog{
 	}
 	
 	public void release(){
-		// Clearing isCallable stops the pending countdown from dismissing and calling setResult.
+		// Clearing isCallable and the pending messages stops the countdown from dismissing and
+		// calling setResult.
 		isCallable = false;
+		mHandler.removeCallbacksAndMessages(null);
 		if(this.dialog != null && dialog.isShowing()){
 			dialog.dismiss();
 			dialog = null;

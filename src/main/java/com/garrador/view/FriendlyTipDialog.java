@@ -136,12 +136,13 @@ public class FriendlyTipDialog {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case STATE_SHOW:
-				// mCount is never reset, so a second show() counts on from the earlier total and
-				// may dismiss sooner.
+				// mCount starts again from 0 once the count is done, so a second show() counts its
+				// full time.
 				if (mCount < timeMax) {
 					mHandler.sendEmptyMessageDelayed(STATE_SHOW, 1000);
 					mCount++;
 				} else {
+					mCount = 0;
 					mHandler.sendEmptyMessageDelayed(STATE_DISMISS, 200);
 				}
 				break;

@@ -33,7 +33,7 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 	
 	public static final int STROKE = 0;
 	public static final int FILL = 1;
-	private boolean isProgressRunnable;
+	private volatile boolean isProgressRunnable;
 	
 	private SurfaceHolder mSurfaceHolder;
 
@@ -98,12 +98,13 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 		rect = new RectF(centre - radius, centre - radius, centre + radius,
 				centre + radius); // 用于定义的圆弧的形状和大小的界限
 		// One new draw thread is started each time the surface is created; it loops while
-		// isProgressRunnable is true.
+		// isProgressRunnable is true, until the surface is destroyed.
 		new Thread(new DrawLoop()).start();
 	}
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		this.setProgressRunnable(false);
 	}
 	
 	class DrawLoop implements Runnable {
@@ -178,6 +179,7 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 
 	public void setCricleColor(int cricleColor) {
 		this.roundColor = cricleColor;
+		paintOut.setColor(cricleColor);
 	}
 
 	public int getCricleProgressColor() {
@@ -186,6 +188,7 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 
 	public void setCricleProgressColor(int cricleProgressColor) {
 		this.roundProgressColor = cricleProgressColor;
+		paintProgress.setColor(cricleProgressColor);
 	}
 
 	public float getRoundWidth() {
@@ -194,6 +197,8 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 
 	public void setRoundWidth(float roundWidth) {
 		this.roundWidth = roundWidth;
+		paintOut.setStrokeWidth(roundWidth);
+		paintProgress.setStrokeWidth(roundWidth);
 	}
 
 	public boolean isProgressRunnable() {

@@ -153,7 +153,7 @@ public class SurfaceDraw extends SurfaceView implements SurfaceHolder.Callback {
               Canvas canvas=surfacehldr_.lockCanvas();
 		      if(canvas!=null)
 		      {
-			    canvas.drawColor(Color.TRANSPARENT);
+			    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			    Paint paint_ = new Paint(Paint.ANTI_ALIAS_FLAG);
 			    paint_.setAntiAlias(true);
 

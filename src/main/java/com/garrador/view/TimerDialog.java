@@ -96,6 +96,8 @@ public class TimerDialog {
 	
 	public void dismiss() {
 		isShowing = false;
+		// A pending countdown ends with the dialog and clicks no button.
+		mHandler.removeCallbacksAndMessages(null);
 		mDialog.dismiss();
 	}
 	
