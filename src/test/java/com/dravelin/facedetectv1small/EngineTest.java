@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import com.dravelin.FaceSDK.FaceGarraDor;
 import com.dravelin.matching.UvcInputAPI;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,7 +68,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void grayConversionAndQualityScores() {
+	public void grayConversionAndQualityScores() throws Exception {
 		FaceDetect detect = new FaceDetect();
 		byte[] rgba = { (byte) 255, 0, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 0, 0, (byte) 255, (byte) 255, 10, 10, 10, (byte) 255 };
 		byte[] out = new byte[4];
@@ -92,6 +94,12 @@ public class EngineTest {
 		assertTrue(sharp.sharpness > flat.sharpness);
 		assertTrue(sharp.finalQualityScore > flat.finalQualityScore);
 		assertEquals(-1, detect.THIDGetFaceQualityFast(picture, new int[] { 0, 0, 0, 0 }, flat, W, H));
+		Method unpack = FaceDetect.class.getDeclaredMethod("float2QualityScore", float[].class, FaceDetect.THIDFaceQualityScore.class);
+		unpack.setAccessible(true);
+		float[] packed = new float[17];
+		packed[10] = Float.intBitsToFloat(0x00c80000);
+		unpack.invoke(detect, packed, flat);
+		assertEquals("the packed gray range is unsigned", 200, flat.grayDynRange);
 	}
 
 	@Test

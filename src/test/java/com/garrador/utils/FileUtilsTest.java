@@ -17,6 +17,7 @@ import com.dravelin.FaceSDK.SortedPicturePool;
 import com.dravelin.facedetectv1small.FaceDetect;
 import com.dravelin.facelivedetection.api.GarraDorHelper;
 import com.dravelin.facelivedetection.db.SharedPreferencesUtils;
+import com.garrador.data.ValueUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +161,13 @@ public class FileUtilsTest {
 		assertEquals(2, shake.getPictruePool().size());
 		assertNotNull(ProcessPicUtil.getInstance().getPicResult().get(ProcessPicUtil.PIC_BYTE_SHAKE_2));
 		assertNotNull(ProcessPicUtil.getInstance().getPicResult().get(ProcessPicUtil.PIC_BYTE_NOD));
+		new ValueUtils().setPgpSaveSdcard(false);
+		try {
+			result = ProcessPicUtil.getInstance().processPic5ik(front, new QueuePicturePool(3), new QueuePicturePool(1), scanner);
+			assertTrue("packed also when the packed picture is not saved", (result[0] & 0xff) != 0xff);
+		} finally {
+			new ValueUtils().setPgpSaveSdcard(true);
+		}
 
 		front.clear();
 		front.updatePicturePool(new FaceQualityScoreCompare(high), frame(false));

@@ -81,6 +81,8 @@ public class PgpTest {
 	public void keyTextAndDigest() throws Exception {
 		String key = "-----BEGIN KEY-----\nAAAA\nBBBB\n-----END KEY-----\n";
 		assertEquals("AAAA\rBBBB\r", PgpUtil.readPublicKeyString(new ByteArrayInputStream(key.getBytes())));
+		String armored = "-----BEGIN KEY-----\nVersion: 1\n\nAAAA\n-----END KEY-----\n";
+		assertEquals("a blank line after the headers", "Version: 1\r\rAAAA\r", PgpUtil.readPublicKeyString(new ByteArrayInputStream(armored.getBytes())));
 		try {
 			PgpUtil.readPublicKeyString(null);
 			throw new AssertionError("a null stream must be refused");

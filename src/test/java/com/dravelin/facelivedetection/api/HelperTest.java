@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 
+import com.dravelin.facedetectv1small.GarraDor;
 import com.garrador.utils.FileUtils;
 
 import java.io.File;
@@ -54,6 +56,10 @@ public class HelperTest {
 	/** Hands a frame to the helper and waits for the wrapper's workers. */
 	private static void feed(byte[] nv21) throws Exception {
 		GarraDorHelper.startGarraDor(nv21, null);
+		waitWorkers();
+	}
+
+	private static void waitWorkers() throws Exception {
 		Field workers = FaceGarraDorWrapper.class.getDeclaredField("detectThread_");
 		workers.setAccessible(true);
 		for (Thread worker : (Thread[]) workers.get(GarraDorHelper.getmFaceGarraDorWrapper())) {
@@ -89,6 +95,29 @@ public class HelperTest {
 		action(GarraDorHelper.ACTION_BLINK, new int[][] { { 160, 240, 220, 220 }, { 130, 240, 220, 220 } });
 		assertEquals("a blink must not move", 4, passes);
 		assertTrue(badMovements > 0);
+	}
+
+	/** The pass flag: a left turn sets it, a reset clears it, and a shake needs the 3D check too. */
+	@Test
+	public void passFlagWaitsForTheThreeDCheckAndIsClearedByReset() throws Exception {
+		FaceGarraDorWrapper wrapper = GarraDorHelper.getmFaceGarraDorWrapper();
+		FaceGarraDorWrapper.RetValueFromAlgo result = new FaceGarraDorWrapper.RetValueFromAlgo();
+		for (int left : new int[] { 160, 150, 140, 130, 130, 130 }) {
+			wrapper.liveDetecting(frame(left, 240, 200, 200), result, GarraDorHelper.getRect(), new PointF[10]);
+			waitWorkers();
+		}
+		assertTrue(result.isLiveCheckPassed);
+
+		wrapper.garraDorResetMethod(new int[] { GarraDorHelper.ACTION_SHAKE });
+		result = new FaceGarraDorWrapper.RetValueFromAlgo();
+		boolean shakePassed = false;
+		for (int d : new int[] { 0, 0, 30, 0, -30, 0, 0, 0 }) {
+			wrapper.liveDetecting(frame(160 + d, 240, 200, 200), result, GarraDorHelper.getRect(), new PointF[10]);
+			waitWorkers();
+			shakePassed |= result.movementLiveState == GarraDor.THIDMovementLiveState.IsLive;
+			assertFalse("cleared by the reset, and a first shake pass comes before its 3D check", result.isLiveCheckPassed);
+		}
+		assertTrue(shakePassed);
 	}
 
 	private static Bitmap picture(boolean withFace) {
