@@ -395,10 +395,9 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 				mMediaPlayer.setOnPreparedListener(this);
 				mMediaPlayer.setOnErrorListener(this);
 				mMediaPlayer.setOnCompletionListener(this);
-				// create has already prepared the player, so onPrepared will not fire: the state is
-				// PREPARED at once and handlePrepared starts playback.
-				playState = STATE_PREPARED;
-				handlePrepared();
+				// The state is set to INIT after create. onPrepared then moves it to PREPARED and
+				// handlePrepared starts playback.
+				playState = STATE_INIT;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
