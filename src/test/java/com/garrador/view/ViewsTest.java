@@ -66,6 +66,10 @@ public class ViewsTest {
 		} catch (IllegalArgumentException expected) {
 			assertEquals(1000, bar.getProgress());
 		}
+		bar.surfaceCreated(bar.getHolder());
+		assertTrue(bar.isProgressRunnable());
+		bar.surfaceDestroyed(bar.getHolder());
+		assertFalse("the draw loop ends with its surface", bar.isProgressRunnable());
 	}
 
 	/** A holder whose canvas draws into a bitmap, so that the overlay's drawing can be read. */
@@ -126,10 +130,11 @@ public class ViewsTest {
 	@Test
 	public void timerDialogCountsDownAndPressesItsButton() {
 		TimerDialog dialog = new TimerDialog(activity);
-		dialog.setBtnListener(new TimerDialog.BtnListener() {
+		TimerDialog.BtnListener listener = new TimerDialog.BtnListener() {
 			public void setPositiveButton() { calls.add("positive"); }
 			public void setNegativeButton() { calls.add("negative"); }
-		});
+		};
+		dialog.setBtnListener(listener);
 		dialog.setTitle("title");
 		dialog.show();
 		assertTrue(TimerDialog.isShowing());
@@ -143,6 +148,15 @@ public class ViewsTest {
 		assertEquals(List.of("positive"), calls);
 		dialog.dismiss();
 		assertFalse(TimerDialog.isShowing());
+
+		TimerDialog dismissed = new TimerDialog(activity);
+		dismissed.setBtnListener(listener);
+		dismissed.show();
+		dismissed.setNegativeButton("No", 0);
+		dismissed.setButtonType(DialogInterface.BUTTON_NEGATIVE, 1, true);
+		dismissed.dismiss();
+		idle(1500);
+		assertEquals("a dismissed dialog presses no button", List.of("positive"), calls);
 	}
 
 	@Test
@@ -156,6 +170,11 @@ public class ViewsTest {
 		idle(1500);
 		assertEquals(List.of("task"), calls);
 		assertFalse(dialog.isshow());
+		dialog.show(FriendlyTipDialog.ERROR_TIP, 1);
+		idle(600);
+		assertTrue("a second display counts its full time", dialog.isshow());
+		idle(1000);
+		assertEquals(List.of("task", "task"), calls);
 	}
 
 	@Test

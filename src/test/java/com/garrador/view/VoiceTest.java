@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.garrador.Screen;
 import com.garrador.data.ValueUtils;
 import com.garrador.utils.FileUtils;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** J10: voice prompts play one at a time and call back after each prompt's delay. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
-	private final List<String> calls = new ArrayList<>();
-	private final List<MediaPlayer> players = new ArrayList<>();
+	private final List<String> calls = new CopyOnWriteArrayList<>();
+	private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -43,14 +48,44 @@ public class VoiceTest {
 		return view;
 	}
 
+	/** Keeps the view's player thread busy until the returned latch is counted down. */
+	private static CountDownLatch busy(BaseSurfaceView view) throws Exception {
+		Field thread = BaseSurfaceView.class.getDeclaredField("mThread");
+		thread.setAccessible(true);
+		CountDownLatch latch = new CountDownLatch(1);
+		new Handler(((HandlerThread) thread.get(view)).getLooper()).post(() -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return latch;
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void soundOnPlaysPromptsOneAtATime() throws Exception {
 		BaseSurfaceView view = view(true);
+		CountDownLatch busy = busy(view);
 		view.play(BaseSurfaceView.AUDIO_NOD, 0);
 		Thread second = new Thread(() -> view.play(BaseSurfaceView.AUDIO_SHAKE, 0));
 		second.start();
+		await(() -> second.getState() == Thread.State.WAITING);
+		busy.countDown();
+		await(() -> !players.isEmpty());
+		if (players.isEmpty()) {
+			second.interrupt();
+			throw new AssertionError("the first prompt must play while the second caller waits");
+		}
 		Screen.advance(1950);
 		assertTrue(calls.isEmpty());
+		assertEquals("the created player has started", BaseSurfaceView.STATE_PLAY, view.getStatus());
 		second.join(200);
 		assertTrue("the second prompt waits for the first", second.isAlive());
 		Screen.advance(100);
@@ -81,11 +116,33 @@ public class VoiceTest {
 		assertTrue("no prompt is voiced with sound off", players.isEmpty());
 
 		calls.clear();
+		BaseSurfaceView overlapping = view(false);
+		overlapping.play(BaseSurfaceView.AUDIO_NOD, 0);
+		Screen.advance(10);
+		overlapping.play(BaseSurfaceView.AUDIO_FACE_IN, 0);
+		Screen.advance(1000);
+		assertEquals("each completion calls back its own prompt", List.of("facein", "action"), calls);
+
+		calls.clear();
 		BaseSurfaceView failing = view(false);
 		failing.play(BaseSurfaceView.AUDIO_FAIL, 0);
 		Screen.advance(10);
 		failing.play(BaseSurfaceView.AUDIO_NEXT_ONE, 0);
 		Screen.advance(2600);
 		assertEquals(List.of("fail"), calls);
+	}
+
+	@Test
+	public void passRequestedBeforeThePlayerThreadRunsStaysFinal() throws Exception {
+		BaseSurfaceView passing = view(true);
+		CountDownLatch busy = busy(passing);
+		passing.play(BaseSurfaceView.AUDIO_NOD, 0);
+		passing.play(BaseSurfaceView.AUDIO_PASS, 0);
+		busy.countDown();
+		await(() -> calls.contains("pass"));
+		passing.play(BaseSurfaceView.AUDIO_SHAKE, 0);
+		Screen.advance(2100);
+		assertEquals("the recorded PASS drops later prompts", List.of("pass", "action"), calls);
+		assertEquals(1, players.size());
 	}
 }
