@@ -342,9 +342,10 @@ public class FaceGarraDorWrapper {
                 // Status 2 is a pass and status 11 is a 3D pass. Only the live-state worker judges
                 // it, from the status it has just stored; during a shake or nod a pass counts only
                 // once the 3D check has passed. garraDorResetMethod clears the flag.
-                if (procType != 1 && (((2 == nStatusSign) && (szStatusSign3D == GarraDor.THIDMovementLiveState.IsLive
-                        || (movementType != GarraDor.THIDMovementType.ShakeHead && movementType != GarraDor.THIDMovementType.NodHead)))
-                        || (11 == nStatusSign))) {
+                boolean needs3D = (movementType == GarraDor.THIDMovementType.ShakeHead)
+                        || (movementType == GarraDor.THIDMovementType.NodHead);
+                if (procType != 1 && (((2 == nStatusSign) && (!needs3D
+                        || szStatusSign3D == GarraDor.THIDMovementLiveState.IsLive)) || (11 == nStatusSign))) {
                     mIsLiveCheckPassed = true;//返回通过
                 }
             }
