@@ -68,8 +68,8 @@ public class ProcessPicUtil
 	
 	/**
 	 * Saves shake and nod frames, then walks the front pool in TreeMap key order. It returns the
-	 * bytes that doPgp made of the first frame that passes the live check and doPgp. It returns null if the folder
-	 * cannot be created or no frame passes.
+	 * bytes that doPgp made of the first frame that passes the live check and doPgp. It returns
+	 * null if the folder cannot be created or no frame passes.
 	 */
 	public byte[] processPic5ik(SortedPicturePool frontPool, QueuePicturePool shakePool, QueuePicturePool nodPool, MediaScanner mMediaScanner)
 	{

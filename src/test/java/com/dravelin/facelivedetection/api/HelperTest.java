@@ -59,6 +59,12 @@ public class HelperTest {
 		waitWorkers();
 	}
 
+	/** Hands a frame straight to the wrapper and waits for its workers. */
+	private static void live(FaceGarraDorWrapper.RetValueFromAlgo result, byte[] nv21) throws Exception {
+		GarraDorHelper.getmFaceGarraDorWrapper().liveDetecting(nv21, result, GarraDorHelper.getRect(), new PointF[10]);
+		waitWorkers();
+	}
+
 	private static void waitWorkers() throws Exception {
 		Field workers = FaceGarraDorWrapper.class.getDeclaredField("detectThread_");
 		workers.setAccessible(true);
@@ -100,20 +106,17 @@ public class HelperTest {
 	/** The pass flag: a left turn sets it, a reset clears it, and a shake needs the 3D check too. */
 	@Test
 	public void passFlagWaitsForTheThreeDCheckAndIsClearedByReset() throws Exception {
-		FaceGarraDorWrapper wrapper = GarraDorHelper.getmFaceGarraDorWrapper();
 		FaceGarraDorWrapper.RetValueFromAlgo result = new FaceGarraDorWrapper.RetValueFromAlgo();
 		for (int left : new int[] { 160, 150, 140, 130, 130, 130 }) {
-			wrapper.liveDetecting(frame(left, 240, 200, 200), result, GarraDorHelper.getRect(), new PointF[10]);
-			waitWorkers();
+			live(result, frame(left, 240, 200, 200));
 		}
 		assertTrue(result.isLiveCheckPassed);
 
-		wrapper.garraDorResetMethod(new int[] { GarraDorHelper.ACTION_SHAKE });
+		GarraDorHelper.getmFaceGarraDorWrapper().garraDorResetMethod(new int[] { GarraDorHelper.ACTION_SHAKE });
 		result = new FaceGarraDorWrapper.RetValueFromAlgo();
 		boolean shakePassed = false;
 		for (int d : new int[] { 0, 0, 30, 0, -30, 0, 0, 0 }) {
-			wrapper.liveDetecting(frame(160 + d, 240, 200, 200), result, GarraDorHelper.getRect(), new PointF[10]);
-			waitWorkers();
+			live(result, frame(160 + d, 240, 200, 200));
 			shakePassed |= result.movementLiveState == GarraDor.THIDMovementLiveState.IsLive;
 			assertFalse("cleared by the reset, and a first shake pass comes before its 3D check", result.isLiveCheckPassed);
 		}
