@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 and J4: the prompts come in order, the actions pass one by one and the picture comes back. */
+/** The prompts come in order, the actions pass one by one and the picture comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionFlowTest {
 	private static final int[] SWING = { 0, 8, 16, 24, 32, 24, 16, 8, 0, -8, -16, -24, -32, -24, -16, -8, 0, 0, 0, 0 };

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: each failure plays its prompt, then returns its reason and the action that failed. */
+/** Each failure plays its prompt, then returns its reason and the action that failed. */
 @RunWith(RobolectricTestRunner.class)
 public class FailureTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J6, J7 and J8: the guide phase, its timeout, leaving, and a camera that will not open. */
+/** The guide phase, its timeout, leaving, and a camera that will not open. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

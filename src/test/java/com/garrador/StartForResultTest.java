@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J1: a calling app starts the screen for a result, as the README shows. */
+/** A calling app starts the screen for a result, as the README shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartForResultTest {
 

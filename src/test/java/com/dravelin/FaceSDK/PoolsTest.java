@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the picture pools keep the best frames, or the latest ones. */
+/** The picture pools keep the best frames, or the latest ones. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolsTest {
 

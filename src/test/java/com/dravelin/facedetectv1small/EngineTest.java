@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: every engine binding reaches the stand-in and gets results computed from its input. */
+/** Every engine binding reaches the stand-in and gets results computed from its input. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 	static final int W = 480, H = 640;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the configuration asset fills ValueUtils. */
+/** The configuration asset fills ValueUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

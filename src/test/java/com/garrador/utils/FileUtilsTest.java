@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: frames become pictures, pictures are chosen, marked, cut, encoded and packed. */
+/** Frames become pictures, pictures are chosen, marked, cut, encoded and packed. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 	private String dir;

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: photo information embedding and packing. */
+/** Photo information embedding and packing. */
 @RunWith(RobolectricTestRunner.class)
 public class PgpTest {
 	@Rule

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J16: camera, device, power, log, version and serialisation utilities. */
+/** Camera, device, power, log, version and serialisation utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

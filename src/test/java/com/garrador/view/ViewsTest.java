@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the progress ring, the overlay drawing and the dialogs. */
+/** The progress ring, the overlay drawing and the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private Activity activity;

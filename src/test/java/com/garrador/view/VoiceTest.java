@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J10: voice prompts play one at a time and call back after each prompt's delay. */
+/** Voice prompts play one at a time and call back after each prompt's delay. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 	private final List<String> calls = new CopyOnWriteArrayList<>();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the helper API, with the engine's action rules behind startGarraDor. */
+/** The helper API, with the engine's action rules behind startGarraDor. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
 	private int passes, badMovements;
