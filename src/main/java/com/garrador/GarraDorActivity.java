@@ -227,8 +227,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		// limits from ValueUtils.
 		XmlParserHelper.getInstance().getConfigData(this, null);
 
-		if (null != ValueUtils.getAnctionNumber()) {
-			ToolUtils.getInstance().setAnctionNom(Integer.parseInt(ValueUtils.getAnctionNumber()));
+		if (null != ValueUtils.getActionNumber()) {
+			ToolUtils.getInstance().setActionNum(Integer.parseInt(ValueUtils.getActionNumber()));
 		}
 		initForCreate();
 		hasXmlParsed = true;
@@ -306,7 +306,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
 						mRezion = "7";
 					} else {
 						mRezion = "-1";
@@ -325,7 +325,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
 						mRezion = "8";
 					} else {
 						mRezion = "-1";
@@ -356,7 +356,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					isFinished = true;
 					stopProgressBar(false);
 
-					if (com.garrador.data.ValueUtils.isDistingguishReason()) {
+					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
 						mRezion = "9";
 					} else {
 						mRezion = "-1";

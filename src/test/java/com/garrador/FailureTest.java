@@ -36,7 +36,7 @@ public class FailureTest {
 
 	private static void distinguishReasons(boolean on) {
 		try {
-			Field f = ValueUtils.class.getDeclaredField("distingguishReason");
+			Field f = ValueUtils.class.getDeclaredField("distinguishReason");
 			f.setAccessible(true);
 			f.set(null, on);
 		} catch (ReflectiveOperationException e) {

@@ -520,7 +520,7 @@ public class ValueUtils {
 
 	/**
 	 * This stays null until setIdNum is called. The same is true of name, the image arrays,
-	 * reasonForFail, anctionNumber and the version strings.
+	 * reasonForFail, actionNumber and the version strings.
 	 */
 	private static String idNum;
 
@@ -586,14 +586,14 @@ public class ValueUtils {
 		this.reasonForFail = reasonForFail;
 	}
 
-	private static String anctionNumber;
+	private static String actionNumber;
 
-	public static String getAnctionNumber() {
-		return anctionNumber;
+	public static String getActionNumber() {
+		return actionNumber;
 	}
 
-	public static void setAnctionNumber(String anctionNumber) {
-		ValueUtils.anctionNumber = anctionNumber;
+	public static void setActionNumber(String actionNumber) {
+		ValueUtils.actionNumber = actionNumber;
 	}
 
 	private static String version;
@@ -682,13 +682,13 @@ public class ValueUtils {
 	}
 
 	// 是否开启区分引起失败的原因
-	private static boolean distingguishReason = false;
+	private static boolean distinguishReason = false;
 
 	/**
 	 * There is no setter, so this stays at its default of false.
 	 */
-	public static boolean isDistingguishReason() {
-		return distingguishReason;
+	public static boolean isDistinguishReason() {
+		return distinguishReason;
 	}
 
 	/**

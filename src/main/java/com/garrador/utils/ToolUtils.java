@@ -24,29 +24,29 @@ public class ToolUtils {
 	/**
 	 * 设置动作
 	 * 
-	 * @param nom
+	 * @param num
 	 */
-	public void setAnctionNom(int nom) {
-		switch (nom) {
+	public void setActionNum(int num) {
+		switch (num) {
 		case 1:
-			Log.i("cccc", "" + nom);
+			Log.i("cccc", "" + num);
 			new ValueUtils().setSelectActionsNum("1");
 			break;
 		case 2:
-			Log.i("cccc", "" + nom);
+			Log.i("cccc", "" + num);
 			new ValueUtils().setSelectActionsNum("2");
 			break;
 
 		case 3:
-			Log.i("cccc", "" + nom);
+			Log.i("cccc", "" + num);
 			new ValueUtils().setSelectActionsNum("3");
 			break;
 		case 4:
-			Log.i("cccc", "" + nom);
+			Log.i("cccc", "" + num);
 			new ValueUtils().setSelectActionsNum("4");
 			break;
 		case 5:
-			Log.i("cccc", "" + nom);
+			Log.i("cccc", "" + num);
 			new ValueUtils().setSelectActionsNum("5");
 			break;
 

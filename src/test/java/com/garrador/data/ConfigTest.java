@@ -37,9 +37,9 @@ public class ConfigTest {
 
 	@Test
 	public void actionNumberSelectsHowManyActionsAreKept() {
-		ToolUtils.getInstance().setAnctionNom(3);
+		ToolUtils.getInstance().setActionNum(3);
 		assertEquals("3", ValueUtils.getSelectActionsNum());
-		ToolUtils.getInstance().setAnctionNom(9);
+		ToolUtils.getInstance().setActionNum(9);
 		assertEquals("out of range changes nothing", "3", ValueUtils.getSelectActionsNum());
 		ValueUtils.setSelectActionsNum("-1");
 	}
