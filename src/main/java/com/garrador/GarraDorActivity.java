@@ -85,9 +85,9 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	private boolean isGuidePassed;
 	/** all actions passed */
 	private boolean isLivePassed;
-	private boolean isGuiVoiceOver = false;
+	private boolean isGuideVoiceOver = false;
 	private boolean isFirstPlay;
-	private boolean isPalyOver;
+	private boolean isPlayOver;
 	private boolean isProgressOver = true;
 	/** guards the success path so it runs only once */
 	private boolean isOnly = true;
@@ -113,14 +113,14 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	private byte[] picbyte;
 	private String mMove = "o";
 	/** failure reason code returned to the caller */
-	private String mRezion = "0";
+	private String mReason = "0";
 
 	private ImageView imgShake;
 	private ImageView imgNod;
 	private ImageView imgleft;
 	private ImageView imgright;
 	private ImageView imgblink;
-	private ImageView imgopenmoutch;
+	private ImageView imgOpenMouth;
 	private ImageView ivFaceRect;
 	private ImageView ivGuider;
 	private ImageView ivStart;
@@ -188,8 +188,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	private LogcatFileManager log;
 	private String currTime;
 	/** continuity failures are ignored right after the camera opens */
-	private boolean ignorBadContinuity = true;
-	private boolean isGuidVoiceStart = false;
+	private boolean ignoreBadContinuity = true;
+	private boolean isGuideVoiceStart = false;
 	private boolean firstActionPlayCount = true;
 	private boolean isUnderExposure = false;
 
@@ -307,12 +307,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					isFinished = true;
 					stopProgressBar(false);
 					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
-						mRezion = "7";
+						mReason = "7";
 					} else {
-						mRezion = "-1";
+						mReason = "-1";
 					}
 
-					LogUtil.i(TAG, "243 mRezion = " + mRezion);
+					LogUtil.i(TAG, "243 mReason = " + mReason);
 				}
 			}
 		});
@@ -326,11 +326,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					isFinished = true;
 					stopProgressBar(false);
 					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
-						mRezion = "8";
+						mReason = "8";
 					} else {
-						mRezion = "-1";
+						mReason = "-1";
 					}
-					LogUtil.i(TAG, "onBadColorResult(), mRezion = " + mRezion);
+					LogUtil.i(TAG, "onBadColorResult(), mReason = " + mReason);
 				}
 			}
 		});
@@ -339,12 +339,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			public void onBadContinuityResult() {
 				// In the first second after the camera opens, continuity failures during the guide
 				// phase are ignored. Before the guide phase ends, they never produce a failure.
-				if (!isGuidePassed && ignorBadContinuity) {
+				if (!isGuidePassed && ignoreBadContinuity) {
 					return;
 				}
 				// A continuity failure while the guide prompt is playing restarts the guide count
 				// and clears the frontal pool instead of failing.
-				if (!isGuidePassed && isGuidVoiceStart && !isGuiVoiceOver) {
+				if (!isGuidePassed && isGuideVoiceStart && !isGuideVoiceOver) {
 					resetGuide();
 					return;
 				}
@@ -357,11 +357,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					stopProgressBar(false);
 
 					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
-						mRezion = "9";
+						mReason = "9";
 					} else {
-						mRezion = "-1";
+						mReason = "-1";
 					}
-					LogUtil.i(TAG, "onBadContinuityResult(), mRezion = " + mRezion);
+					LogUtil.i(TAG, "onBadContinuityResult(), mReason = " + mReason);
 				}
 			}
 		});
@@ -375,8 +375,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					mRezion = "4";
-					LogUtil.i(TAG, "onBadMovementTypeResult(), mRezion = " + mRezion);
+					mReason = "4";
+					LogUtil.i(TAG, "onBadMovementTypeResult(), mReason = " + mReason);
 				}
 			}
 		});
@@ -386,11 +386,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			public void onNoFaceResult() {
 				// No-face and multi-face failures apply only while no other reason has been
 				// recorded ("0"). The first reason found is the one reported.
-				if (isGuidePassed && StringUtils.isStrEqual(mRezion, "0")) {
+				if (isGuidePassed && StringUtils.isStrEqual(mReason, "0")) {
 					isLiveDetectstart = false;
 					stopProgressBar(false);
 					isFinished = true;
-					mRezion = "1";
+					mReason = "1";
 					sendFailMsg(false);
 					// Clearing isProgressOver keeps the progress thread from adding a timeout
 					// failure on top of this one.
@@ -407,19 +407,19 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					mRezion = "3";
-					LogUtil.i(TAG, "onNotLiveCallback(), mRezion = " + mRezion);
+					mReason = "3";
+					LogUtil.i(TAG, "onNotLiveCallback(), mReason = " + mReason);
 				}
 			}
 		});
 		liveDectHelper.setNotSingleFaceCallback(new GarraDorHelper.NotSingleFaceCallback() {
 			@Override
 			public void onNotSingleFaceResult() {
-				if (isGuidePassed && StringUtils.isStrEqual(mRezion, "0")) {
+				if (isGuidePassed && StringUtils.isStrEqual(mReason, "0")) {
 					isLiveDetectstart = false;
 					stopProgressBar(false);
 					isFinished = true;
-					mRezion = "2";
+					mReason = "2";
 					sendFailMsg(false);
 					isProgressOver = false;
 				}
@@ -466,7 +466,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 						isLivePassed = true;
 						LogUtil.i("cccc", "\u6d3b\u68c0\u901a\u8fc7" +  isLivePassed);
 					} else {
-						mRezion = "6";
+						mReason = "6";
 						hasFinishStart = true;
 						isFinished = true;
 					}
@@ -501,12 +501,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			@Override
 			public void onQualityCheckSucess() {
 				Log.e(TAG, "\u5f15\u5bfc\u8fc7\u7a0b\u4e2d\u7684\u8d28\u68c0\u5df2\u7ecf\u6210\u529f     !isGuidePassed = " + !isGuidePassed + " !hasFinishStart = "
-						+ !hasFinishStart + "  isGuidVoiceStart = " + isGuidVoiceStart + " isGuiVoiceOver ="
-						+ isGuiVoiceOver);
+						+ !hasFinishStart + "  isGuideVoiceStart = " + isGuideVoiceStart + " isGuideVoiceOver ="
+						+ isGuideVoiceOver);
 				// The guide phase ends on a quality success only if the guide prompt has not
 				// started, or has already finished. A success during the prompt is ignored until a
 				// later frame.
-				if (!isGuidePassed && !hasFinishStart && (!isGuidVoiceStart || isGuiVoiceOver)) {
+				if (!isGuidePassed && !hasFinishStart && (!isGuideVoiceStart || isGuideVoiceOver)) {
 					LogUtil.i(TAG, "\u5f15\u5bfc\u8fc7\u7a0b\u7ed3\u675f\uff0c\u5f00\u59cb\u52a8\u4f5c\u68c0\u6d4b");
 					startLiveDectAfterGuide();
 				}
@@ -618,12 +618,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				if (isFirstPlay)
 					if (mBaseSurfaceView.getStatus() == 6) {
 						isFirstPlay = false;
-						isPalyOver = true;
+						isPlayOver = true;
 					}
 				// Frames are fed to the engine only while no result is known. Once the live check
 				// has passed or isFinished is set, the frame is skipped and the result is handled
 				// below.
-				if (!isLivePassed && isPalyOver && !isFinished) {
+				if (!isLivePassed && isPlayOver && !isFinished) {
 					int fps = GarraDorHelper.getFps();
 					{
 						GarraDorHelper.startGarraDor(dataArrayIn, null);
@@ -675,7 +675,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					GarraDorHelper.startGarraDor(dataArrayIn, null);
 					// Frontal frames are collected only after the first second, the same window in
 					// which continuity failures are ignored.
-					if (!ignorBadContinuity) {
+					if (!ignoreBadContinuity) {
 						hidFaceQualityScore = GarraDorHelper.qualityCheckForGuide(guideTHIDFaceRect, dataArrayIn, true);
 						if (hidFaceQualityScore != null) {
 							frontPool.updatePicturePool(new FaceQualityScoreCompare(hidFaceQualityScore), dataArrayIn);
@@ -698,12 +698,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		// once, while the guide phase is still active.
 		public void run() {
 			if (!isGuidePassed && !isPause) {
-				if (isGuidVoiceStart) {
+				if (isGuideVoiceStart) {
 					return;
 				} else if (!isUnderExposure) {
 					flickerable = true;
-					isGuidVoiceStart = true;
-					isGuiVoiceOver = false;
+					isGuideVoiceStart = true;
+					isGuideVoiceOver = false;
 					mBaseSurfaceView.play(10, 2);
 					Log.e("\u5f15\u5bfc\u8fc7\u7a0b", "\u5f15\u5bfc\u8fc7\u7a0b\u4e2d\u7684\u58f0\u97f3\u63d0\u793a\u5df2\u542f\u52a8");
 				} else {
@@ -759,7 +759,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				// stop ignoring continuity failures after one second
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
-						ignorBadContinuity = false;
+						ignoreBadContinuity = false;
 						Log.e("\u5f15\u5bfc\u8fc7\u7a0b", "\u4e0d\u5728\u5ffd\u7565\u8fde\u7eed\u6027\u5931\u8d25");
 					}
 				}, 1000);
@@ -1079,8 +1079,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				}
 				Log.e(TAG, "\u5f15\u5bfc\u8fc7\u7a0b\u4e2d\u7684\u6d3b\u68c0\u5df2\u7ed3\u675f");
 				Log.e("cccc", "\u5f15\u5bfc\u8fc7\u7a0b\u4e2d\u7684\u6d3b\u68c0\u5df2\u7ed3\u675f");
-				isGuidVoiceStart = false;
-				isGuiVoiceOver = true;
+				isGuideVoiceStart = false;
+				isGuideVoiceOver = true;
 				isFirstPlay = true;
 			}
 		});
@@ -1191,8 +1191,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.addCallback(this);
 
-		DrawRectRange mSatus = new DrawRectRange(this);
-		guideTHIDFaceRect = mSatus.getGuidRect();
+		DrawRectRange drawRectRange = new DrawRectRange(this);
+		guideTHIDFaceRect = drawRectRange.getGuidRect();
 
 		ivFaceRect = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "iv_facerect"));
 		ivGuider = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "iv_guider"));
@@ -1211,7 +1211,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		imgleft = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "img_left"));
 		imgright = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "img_right"));
 		imgblink = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "img_blink"));
-		imgopenmoutch = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "img_openmouth"));
+		imgOpenMouth = (ImageView) findViewById(FileUtils.getResIdByTypeAndName("id", "img_openmouth"));
 		llShake = (LinearLayout) findViewById(FileUtils.getResIdByTypeAndName("id", "ll_shake"));
 		llNod = (LinearLayout) findViewById(FileUtils.getResIdByTypeAndName("id", "ll_nod"));
 		ll_Blink = (LinearLayout) findViewById(FileUtils.getResIdByTypeAndName("id", "ll_blink"));
@@ -1228,7 +1228,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		adLeft = (AnimationDrawable) imgleft.getBackground();
 		adRight = (AnimationDrawable) imgright.getBackground();
 		adBlink = (AnimationDrawable) imgblink.getBackground();
-		adOpenMouth = (AnimationDrawable) imgopenmoutch.getBackground();
+		adOpenMouth = (AnimationDrawable) imgOpenMouth.getBackground();
 
 		initAnim();
 	}
@@ -1265,7 +1265,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				return;
 			}
 			if (isLivePassed) {
-				mRezion = "6";
+				mReason = "6";
 			}
 			sendFailMsg(noPlay);
 		}
@@ -1667,7 +1667,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			// is returned at once, without the failure prompt.
 			if (noPlay) {
 				LogUtil.i(TAG, " +++++ 752 LIVE_CALLBACK_12 ++++");
-				mRezion = "0";
+				mReason = "0";
 				failResult();
 			} else {
 				isFailPlaying = true;
@@ -1916,8 +1916,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 						// (isProgressOver).
 						if (sleepTime != 0 && isProgressOver) {
 							isLiveDetectstart = false;
-							mRezion = "5";
-							LogUtil.i(TAG, "showProgressbar(), mRezion = " + mRezion);
+							mReason = "5";
+							LogUtil.i(TAG, "showProgressbar(), mReason = " + mReason);
 							hasFinishStart = true;
 
 							if (notSkipBack) {
@@ -2052,12 +2052,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			intent = new Intent(this, SuccessActivity);
 			intent.putExtra("result", bundle);
 			startActivity(intent);
-			LogUtil.i(TAG, "toSuccess() mRezion = "+mRezion);
+			LogUtil.i(TAG, "toSuccess() mReason = "+mReason);
 		} catch (ClassNotFoundException e) {
 			intent = new Intent();
 			intent.putExtra("result", bundle);
 			setResult(-1, intent);
-			LogUtil.i(TAG, "toSuccess()_RESULT_OK mRezion = "+mRezion);
+			LogUtil.i(TAG, "toSuccess()_RESULT_OK mReason = "+mReason);
 		}
 		finish();
 	}
@@ -2069,7 +2069,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		bundle.putByteArray("pic_result", null);
 		bundle.putBoolean("check_pass", false);
 		bundle.putString("mMove", mMove);
-		bundle.putString("mRezion", mRezion);
+		bundle.putString("mRezion", mReason);
 		ClassLoader classLoader = GarraDorActivity.class.getClassLoader();
 		Class<?> FailActivity;
 		try {
@@ -2077,12 +2077,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			intent = new Intent(this, FailActivity);
 			intent.putExtra("result", bundle);
 			startActivity(intent);
-			LogUtil.i(TAG, "toFail() mRezion = "+mRezion);
+			LogUtil.i(TAG, "toFail() mReason = "+mReason);
 		} catch (ClassNotFoundException e) {
 			intent = new Intent();
 			intent.putExtra("result", bundle);
 			setResult(-1, intent);
-			LogUtil.i(TAG, "toFail()_RESULT_OK mRezion = "+mRezion);
+			LogUtil.i(TAG, "toFail()_RESULT_OK mReason = "+mReason);
 		}
 		finish();
 	}
@@ -2398,12 +2398,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 												intent = new Intent(GarraDorActivity.this, FailActivity);
 												intent.putExtra("result", bundle);
 												startActivity(intent);
-												LogUtil.i(TAG, "toFail() mRezion = " + mRezion);
+												LogUtil.i(TAG, "toFail() mReason = " + mReason);
 											} catch (ClassNotFoundException e) {
 												intent = new Intent();
 												intent.putExtra("result", bundle);
 												setResult(-1, intent);
-												LogUtil.i(TAG, "toFail()_RESULT_OK mRezion = " + mRezion);
+												LogUtil.i(TAG, "toFail()_RESULT_OK mReason = " + mReason);
 											}
 											stopTimer();
 											finish();
@@ -2486,8 +2486,8 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		if (imgblink != null) {
 			imgblink = null;
 		}
-		if (imgopenmoutch != null) {
-			imgopenmoutch = null;
+		if (imgOpenMouth != null) {
+			imgOpenMouth = null;
 		}
 		if (ivFaceRect != null) {
 			ivFaceRect = null;

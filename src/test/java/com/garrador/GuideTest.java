@@ -60,13 +60,13 @@ public class GuideTest {
 		Screen screen = new Screen("1", true);
 		screen.openCamera();
 		screen.advance(2100);
-		assertTrue((Boolean) screen.get("isGuidVoiceStart"));
+		assertTrue((Boolean) screen.get("isGuideVoiceStart"));
 		for (int i = 0; i < 6; i++) {
 			screen.frame(Screen.face(160, 240, 160, 160));
 		}
 		assertFalse("no pass while the prompt plays", (Boolean) screen.get("isGuidePassed"));
 		screen.advance(3600);
-		assertTrue((Boolean) screen.get("isGuiVoiceOver"));
+		assertTrue((Boolean) screen.get("isGuideVoiceOver"));
 		for (int i = 0; i < 6; i++) {
 			screen.frame(Screen.face(160, 240, 160, 160));
 		}
