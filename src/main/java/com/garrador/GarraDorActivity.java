@@ -462,7 +462,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					hasActionSuccess = false;
 					// The live check passes only when at least one frontal picture was collected.
 					// With an empty pool it fails with reason "6".
-					if (frontPool.getPictruePool().size() > 0) {
+					if (frontPool.getPicturePool().size() > 0) {
 						isLivePassed = true;
 						LogUtil.i("cccc", "\u6d3b\u68c0\u901a\u8fc7" +  isLivePassed);
 					} else {
@@ -1274,22 +1274,22 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 
 
 	private boolean processPic(boolean noPlay) {
-		TreeMap<CompareScoreInterface, byte[]> pictruePool = frontPool.getPictruePool();
+		TreeMap<CompareScoreInterface, byte[]> picturePool = frontPool.getPicturePool();
 
-		Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = pictruePool.entrySet().iterator();
+		Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = picturePool.entrySet().iterator();
 		List<String> picPaths = FileUtils.getPicPath();
 
 		// For each action pool, the frames are tried from newest to oldest. The first one in which
 		// a face can be clipped is opened as a stream, and a pool with no such frame leaves its
 		// stream null.
-		int shakePoolSize = shakePool.getPictruePool().size();
+		int shakePoolSize = shakePool.getPicturePool().size();
 		// newest shake frame with a usable face
 		FileInputStream shakeIS = null;
 		for (int index = shakePoolSize - 1; index >= 0; index--) {
 			// picPaths is a shared list. It is emptied before each save, and the method then reads
 			// the path at index 0, so exactly one saved path is expected.
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) shakePool.getPictruePool().get(index));
+			FileUtils.saveActionPic((byte[]) shakePool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
@@ -1305,11 +1305,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		}
 
-		int nodPoolSize = nodPool.getPictruePool().size();
+		int nodPoolSize = nodPool.getPicturePool().size();
 		FileInputStream nodIS = null;
 		for (int index = nodPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) nodPool.getPictruePool().get(index));
+			FileUtils.saveActionPic((byte[]) nodPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1324,11 +1324,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		}
 
-		int blinkPoolSize = blinkPool.getPictruePool().size();
+		int blinkPoolSize = blinkPool.getPicturePool().size();
 		FileInputStream blinkIS = null;
 		for (int index = blinkPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) blinkPool.getPictruePool().get(index));
+			FileUtils.saveActionPic((byte[]) blinkPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1343,11 +1343,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		}
 		
-		int openMouthPoolSize = openMouthPool.getPictruePool().size();
+		int openMouthPoolSize = openMouthPool.getPicturePool().size();
 		FileInputStream openMouthIS = null;
 		for (int index = openMouthPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) openMouthPool.getPictruePool().get(index));
+			FileUtils.saveActionPic((byte[]) openMouthPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1362,11 +1362,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			break;
 		}
 		
-		int gazePoolSize = gazePool.getPictruePool().size();
+		int gazePoolSize = gazePool.getPicturePool().size();
 		FileInputStream gazeIS = null;
 		for (int index = gazePoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) gazePool.getPictruePool().get(index));
+			FileUtils.saveActionPic((byte[]) gazePool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {

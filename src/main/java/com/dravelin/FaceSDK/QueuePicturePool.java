@@ -10,7 +10,7 @@ import java.util.List;
 public class QueuePicturePool {
 
     private int poolSize;
-    private List<byte[]> pictruePool;
+    private List<byte[]> picturePool;
 
     /**
      * 构造函数
@@ -18,7 +18,7 @@ public class QueuePicturePool {
      */
     public QueuePicturePool(int poolSize) {
         this.poolSize = poolSize;
-        pictruePool = new ArrayList<>();
+        picturePool = new ArrayList<>();
     }
 
     /**
@@ -27,11 +27,11 @@ public class QueuePicturePool {
      * @param picture 字节形式的图片
      */
     public synchronized void updatePicturePool(byte[] picture) {
-        pictruePool.add(picture);
+        picturePool.add(picture);
         // Evicts at most one entry per add, so the pool never holds more than poolSize. With
         // poolSize 0 each picture is removed right after it is added.
-        if (pictruePool.size() > poolSize) {
-            pictruePool.remove(0);
+        if (picturePool.size() > poolSize) {
+            picturePool.remove(0);
         }
     }
 
@@ -39,10 +39,10 @@ public class QueuePicturePool {
      * 获取图片池
      * @return 图片池
      */
-    public List<byte[]> getPictruePool() {
+    public List<byte[]> getPicturePool() {
         // Returns the live list, not a copy, and this read is not synchronized with
         // updatePicturePool.
-        return pictruePool;
+        return picturePool;
     }
 
     /**
@@ -50,8 +50,8 @@ public class QueuePicturePool {
      * 为下一次生成图片池做准备
      */
     public void clear() {
-        if (pictruePool != null) {
-            pictruePool.clear();
+        if (picturePool != null) {
+            picturePool.clear();
         }
     }
 }

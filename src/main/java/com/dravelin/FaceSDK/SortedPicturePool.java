@@ -19,7 +19,7 @@ public class SortedPicturePool {
     /**
      * 分数和图片是一一对应的，分数变化能自动调整图片
      */
-    private TreeMap<CompareScoreInterface, byte[]> pictruePool;
+    private TreeMap<CompareScoreInterface, byte[]> picturePool;
 
     /**
      * 构造函数
@@ -50,7 +50,7 @@ public class SortedPicturePool {
                 return 0;
             }
         };
-        pictruePool = new TreeMap<>(comparator);
+        picturePool = new TreeMap<>(comparator);
     }
 
     /**
@@ -63,14 +63,14 @@ public class SortedPicturePool {
     public synchronized void updatePicturePool(CompareScoreInterface compareScore, byte[] picture) {
         // Scores are read on every comparison, so a key whose scores change after insertion can
         // break the TreeMap ordering.
-        pictruePool.put(compareScore, picture);
-        if (pictruePool.size() > poolSize) {
-            Log.e("综合分数2", "lastKey: " + pictruePool.lastKey().getCompareScore()[0]);
+        picturePool.put(compareScore, picture);
+        if (picturePool.size() > poolSize) {
+            Log.e("综合分数2", "lastKey: " + picturePool.lastKey().getCompareScore()[0]);
             // lastKey holds the lowest score, so when the pool overflows the new picture is itself
             // dropped if it scored lowest.
-            pictruePool.remove(pictruePool.lastKey());
+            picturePool.remove(picturePool.lastKey());
         }
-        Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = pictruePool.entrySet().iterator();
+        Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = picturePool.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<CompareScoreInterface, byte[]> e = iterator.next();
             Log.e("综合分数2", "Key: " + e.getKey().getCompareScore()[0] + "--Value: " + e.getValue());
@@ -83,8 +83,8 @@ public class SortedPicturePool {
      * 可以将他们进行打包分发也可以单独的分别提取出来
      * @return 有排序功能的图片池
      */
-    public TreeMap<CompareScoreInterface, byte[]> getPictruePool() {
-        return pictruePool;
+    public TreeMap<CompareScoreInterface, byte[]> getPicturePool() {
+        return picturePool;
     }
 
     /**
@@ -92,8 +92,8 @@ public class SortedPicturePool {
      * 为下一次生成图片池做准备
      */
     public void clear() {
-        if (pictruePool != null) {
-            pictruePool.clear();
+        if (picturePool != null) {
+            picturePool.clear();
         }
     }
 }

@@ -77,8 +77,8 @@ public class ProcessPicUtil
 		// Output folder is DCIM under the sdcard path plus a date-formatted name. Every call with
 		// the same date writes into the same folder and overwrites same-named files.
 		String savePicPath = FileUtils.getSdcardPath() + "/DCIM/"+ TimeUtils.getDateFormat(2) + File.separator;
-		TreeMap<CompareScoreInterface, byte[]> pictruePool = frontPool.getPictruePool();
-		Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = pictruePool.entrySet().iterator();
+		TreeMap<CompareScoreInterface, byte[]> picturePool = frontPool.getPicturePool();
+		Iterator<Map.Entry<CompareScoreInterface, byte[]>> iterator = picturePool.entrySet().iterator();
 
 		File file = new File(savePicPath);
 		if (!file.exists())
@@ -97,18 +97,18 @@ public class ProcessPicUtil
 		
 		// With three or more shake frames, index 1 is dropped, so three frames leave indexes 0 and
 		// 2 as indexes 0 and 1.
-		if (shakePool.getPictruePool().size() >= 3)//摇头提供3张图片，去除中间一张
+		if (shakePool.getPicturePool().size() >= 3)//摇头提供3张图片，去除中间一张
 		{
-			shakePool.getPictruePool().remove(1);
-			Log.d(TAG, "shakePool.getPictruePool().remove(1)");
+			shakePool.getPicturePool().remove(1);
+			Log.d(TAG, "shakePool.getPicturePool().remove(1)");
 		}
 
 		// Counting down means index 0 is handled last. Every index other than 1 writes
 		// PIC_BYTE_SHAKE_1, so index 0 wins that key.
-		for (int i = shakePool.getPictruePool().size() - 1; i >= 0; i--)
+		for (int i = shakePool.getPicturePool().size() - 1; i >= 0; i--)
 		{
 			 filePath = savePicPath + "shake_" + i +".jpg";
-			 FileUtils.savePicFromYuvData((byte[]) shakePool.getPictruePool().get(i), filePath);
+			 FileUtils.savePicFromYuvData((byte[]) shakePool.getPicturePool().get(i), filePath);
 			 if (i == 1)
 			 {
 				 shake2_picbyte = FileUtils.imageToByte(filePath);
@@ -123,10 +123,10 @@ public class ProcessPicUtil
 		
 		// Each nod frame overwrites PIC_BYTE_NOD, and the loop ends at index 0, so only the nod_0
 		// bytes remain.
-		for (int i =  nodPool.getPictruePool().size() - 1; i >= 0; i--)
+		for (int i =  nodPool.getPicturePool().size() - 1; i >= 0; i--)
 		{
 			 filePath = savePicPath + "nod_" + i +".jpg";
-			 FileUtils.savePicFromYuvData((byte[]) nodPool.getPictruePool().get(i), filePath);
+			 FileUtils.savePicFromYuvData((byte[]) nodPool.getPicturePool().get(i), filePath);
 			 nod_picbyte = FileUtils.imageToByte(filePath);
 			 picByteMap.put(PIC_BYTE_NOD,  nod_picbyte);
 		}

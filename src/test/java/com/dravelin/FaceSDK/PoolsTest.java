@@ -29,14 +29,14 @@ public class PoolsTest {
 		pool.updatePicturePool(score(9), new byte[] { 9 });
 		pool.updatePicturePool(score(1), new byte[] { 1 });
 		pool.updatePicturePool(score(7), new byte[] { 7 });
-		List<byte[]> kept = new ArrayList<>(pool.getPictruePool().values());
+		List<byte[]> kept = new ArrayList<>(pool.getPicturePool().values());
 		assertEquals(2, kept.size());
 		assertArrayEquals(new byte[] { 9 }, kept.get(0));
 		assertArrayEquals(new byte[] { 7 }, kept.get(1));
 		pool.updatePicturePool(score(9), new byte[] { 10 });
-		assertArrayEquals("an equal score replaces the picture", new byte[] { 10 }, pool.getPictruePool().firstEntry().getValue());
+		assertArrayEquals("an equal score replaces the picture", new byte[] { 10 }, pool.getPicturePool().firstEntry().getValue());
 		pool.clear();
-		assertEquals(0, pool.getPictruePool().size());
+		assertEquals(0, pool.getPicturePool().size());
 	}
 
 	@Test
@@ -45,10 +45,10 @@ public class PoolsTest {
 		pool.updatePicturePool(new byte[] { 1 });
 		pool.updatePicturePool(new byte[] { 2 });
 		pool.updatePicturePool(new byte[] { 3 });
-		assertEquals(2, pool.getPictruePool().size());
-		assertArrayEquals(new byte[] { 2 }, pool.getPictruePool().get(0));
-		assertArrayEquals(new byte[] { 3 }, pool.getPictruePool().get(1));
+		assertEquals(2, pool.getPicturePool().size());
+		assertArrayEquals(new byte[] { 2 }, pool.getPicturePool().get(0));
+		assertArrayEquals(new byte[] { 3 }, pool.getPicturePool().get(1));
 		pool.clear();
-		assertEquals(0, pool.getPictruePool().size());
+		assertEquals(0, pool.getPicturePool().size());
 	}
 }

@@ -158,7 +158,7 @@ public class FileUtilsTest {
 		byte[] result = ProcessPicUtil.getInstance().processPic5ik(front, shake, nod, scanner);
 		assertNotNull(result);
 		assertTrue("packed, so no longer a plain JPEG", (result[0] & 0xff) != 0xff);
-		assertEquals(2, shake.getPictruePool().size());
+		assertEquals(2, shake.getPicturePool().size());
 		assertNotNull(ProcessPicUtil.getInstance().getPicResult().get(ProcessPicUtil.PIC_BYTE_SHAKE_2));
 		assertNotNull(ProcessPicUtil.getInstance().getPicResult().get(ProcessPicUtil.PIC_BYTE_NOD));
 		new ValueUtils().setPgpSaveSdcard(false);
