@@ -67,7 +67,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 	public static final int AUDIO_NEXT_ONE = 11;
 	public static final int AUDIO_FACE_IN = 10;
 	public static final int AUDIO_BLINK = 9;
-	public static final int AUDIO_OPENMOUTCH = 7;
+	public static final int AUDIO_OPENMOUTH = 7;
 	private int curIndex;
 
 
@@ -209,7 +209,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 					FileUtils.getResIdByTypeAndName("raw", "htjc_timeout"));
 			map.put(AUDIO_LEFT,
 					FileUtils.getResIdByTypeAndName("raw", "htjc_left"));
-			map.put(AUDIO_OPENMOUTCH,
+			map.put(AUDIO_OPENMOUTH,
 					FileUtils.getResIdByTypeAndName("raw", "htjc_openmouth"));
 			map.put(AUDIO_READY,
 					FileUtils.getResIdByTypeAndName("raw", "htjc_ready"));
@@ -272,7 +272,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 		long delayed = 0;
 		if (ValueUtils.isOpenSound()) {
 			switch (type) {
-			case AUDIO_OPENMOUTCH:
+			case AUDIO_OPENMOUTH:
 				delayed =  2000;
 				break;
 			case AUDIO_LEFT:
@@ -315,7 +315,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 			}
 		}else{
 			switch (type) {
-			case AUDIO_OPENMOUTCH:
+			case AUDIO_OPENMOUTH:
 				delayed =  1000;
 				break;
 			case AUDIO_LEFT:
@@ -431,28 +431,28 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 	public int getStatus() {
 		Log.d(TAG, "getStatus start ");
 		// 66 is returned only when playState matches none of the known states.
-		int normal = 66;
+		int status = 66;
 		if (playState == STATE_INIT) {
-			normal = STATE_INIT;
+			status = STATE_INIT;
 		} else if (playState == STATE_STOP) {
-			normal = STATE_STOP;
+			status = STATE_STOP;
 		} else if (playState == STATE_PREPARED) {
-			normal = STATE_PREPARED;
+			status = STATE_PREPARED;
 		} else if (playState == STATE_PLAY) {
-			normal = STATE_PLAY;
+			status = STATE_PLAY;
 		} else if (playState == STATE_PAUSE) {
-			normal = STATE_PAUSE;
+			status = STATE_PAUSE;
 		} else if (playState == STATE_BUFFER) {
-			normal = STATE_BUFFER;
+			status = STATE_BUFFER;
 		} else if (playState == STATE_OVER) {
-			normal = STATE_OVER;
+			status = STATE_OVER;
 		} else if (playState == STATE_ERROR) {
-			normal = STATE_ERROR;
+			status = STATE_ERROR;
 		} else {
 			Log.d(TAG, "getStatus error ");
 		}
-		Log.d(TAG, "getStatus end   normal=" + normal);
-		return normal;
+		Log.d(TAG, "getStatus end   status=" + status);
+		return status;
 	}
 
 	/** 根据当前播放状态判断播放器是否可执行start / stop */
@@ -463,7 +463,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 			STATE_PLAY, STATE_BUFFER, STATE_PAUSE, STATE_OVER };
 
 	private int[] actionArray = new int[] { AUDIO_SHAKE, AUDIO_NOD, AUDIO_GAZE,
-			AUDIO_PASS, AUDIO_FAIL, AUDIO_LEFT, AUDIO_OPENMOUTCH, AUDIO_BLINK };
+			AUDIO_PASS, AUDIO_FAIL, AUDIO_LEFT, AUDIO_OPENMOUTH, AUDIO_BLINK };
 
 	private void releaseResource() {
 		Log.e(TAG, "releaseResource start currentAction = " + curIndex);
@@ -513,7 +513,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 		// happens with sound off or for PASS and FAIL, and that raises the permit count above one.
 		releaseSemp();
 		hasCompleted = true;
-		isCompleteding = true;
+		isPlayCompleted = true;
 		releaseResource();
 		// This overrides the STOP state that releaseResource just set.
 		playState = STATE_OVER;
@@ -576,7 +576,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 		if (StringUtils.isArrayContainInteger(playAbleArray, playState)) {
 			try {
 				mMediaPlayer.start();
-				isCompleteding = false;
+				isPlayCompleted = false;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -613,7 +613,7 @@ public class BaseSurfaceView implements MediaPlayer.OnPreparedListener,
 	}
 
 	/** 播放完成标志 */
-	boolean isCompleteding = true;
+	boolean isPlayCompleted = true;
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {

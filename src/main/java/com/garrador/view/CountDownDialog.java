@@ -68,7 +68,7 @@ public class CountDownDialog{
 		}
 	}
 	
-	public void dismisss(){
+	public void dismiss(){
 		if(this.dialog != null){
 			dialog.dismiss();
 		}
@@ -101,7 +101,7 @@ public class CountDownDialog{
 				}
 				break;
 			case STATE_STOP:
-				dismisss();
+				dismiss();
 				break;
 			}
 		}

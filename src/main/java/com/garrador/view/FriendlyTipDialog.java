@@ -120,7 +120,7 @@ public class FriendlyTipDialog {
 		this.timeMax = timeMax;
 	}
 
-	public void dismisss() {
+	public void dismiss() {
 		if(this.dialog != null){
 			dialog.dismiss();
 		}
@@ -147,7 +147,7 @@ public class FriendlyTipDialog {
 				}
 				break;
 			case STATE_DISMISS:
-				dismisss();
+				dismiss();
 				break;
 			}
 
@@ -155,7 +155,7 @@ public class FriendlyTipDialog {
 
 	};
 
-	public boolean isshow() {
+	public boolean isShowing() {
 		if (dialog != null && dialog.isShowing()) {
 			return true;
 		}

@@ -173,22 +173,22 @@ public class RoundProgressBar extends SurfaceView implements SurfaceHolder.Callb
 		}
 	}
 
-	public int getCricleColor() {
+	public int getCircleColor() {
 		return roundColor;
 	}
 
-	public void setCricleColor(int cricleColor) {
-		this.roundColor = cricleColor;
-		paintOut.setColor(cricleColor);
+	public void setCircleColor(int circleColor) {
+		this.roundColor = circleColor;
+		paintOut.setColor(circleColor);
 	}
 
-	public int getCricleProgressColor() {
+	public int getCircleProgressColor() {
 		return roundProgressColor;
 	}
 
-	public void setCricleProgressColor(int cricleProgressColor) {
-		this.roundProgressColor = cricleProgressColor;
-		paintProgress.setColor(cricleProgressColor);
+	public void setCircleProgressColor(int circleProgressColor) {
+		this.roundProgressColor = circleProgressColor;
+		paintProgress.setColor(circleProgressColor);
 	}
 
 	public float getRoundWidth() {

@@ -56,7 +56,7 @@ public class ViewsTest {
 	public void progressRingClampsItsProgress() {
 		RoundProgressBar bar = new RoundProgressBar(activity);
 		assertEquals(4 * activity.getResources().getDisplayMetrics().density, bar.getRoundWidth(), 0.001f);
-		assertEquals(activity.getColor(R.color.htjc_round_color), bar.getCricleColor());
+		assertEquals(activity.getColor(R.color.htjc_round_color), bar.getCircleColor());
 		bar.setMax(1000);
 		bar.setProgress(1200);
 		assertEquals(1000, bar.getProgress());
@@ -164,15 +164,15 @@ public class ViewsTest {
 		FriendlyTipDialog dialog = new FriendlyTipDialog(activity);
 		dialog.setFriendlyTipDialogInterface(() -> calls.add("task"));
 		dialog.show(FriendlyTipDialog.ERROR_TIP, 1);
-		assertTrue(dialog.isshow());
+		assertTrue(dialog.isShowing());
 		idle(100);
 		assertEquals(activity.getString(R.string.htjc_friendly_tip_2), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.friendly_tip)).getText().toString());
 		idle(1500);
 		assertEquals(List.of("task"), calls);
-		assertFalse(dialog.isshow());
+		assertFalse(dialog.isShowing());
 		dialog.show(FriendlyTipDialog.ERROR_TIP, 1);
 		idle(600);
-		assertTrue("a second display counts its full time", dialog.isshow());
+		assertTrue("a second display counts its full time", dialog.isShowing());
 		idle(1000);
 		assertEquals(List.of("task", "task"), calls);
 	}
