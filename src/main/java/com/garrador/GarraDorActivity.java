@@ -2329,7 +2329,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 
 		frontPool.clear();
 
-		GarraDorHelper.resetGuilderCount();
+		GarraDorHelper.resetGuideCount();
 
 		Log.e(TAG, "\u5f15\u5bfc\u8fc7\u7a0b\u5728\u58f0\u97f3\u63d0\u793a\u65f6\u51fa\u73b0\u8fde\u7eed\u6027\u5f02\u5e38");
 	}

@@ -46,9 +46,9 @@ public class CameraUtils {
 			return;
 		}
 		
-		Camera.Parameters parametersOrignal = mCamera.getParameters();
+		Camera.Parameters parametersOriginal = mCamera.getParameters();
 		
-		String preSizesVals = parametersOrignal.get("preview-size-values");
+		String preSizesVals = parametersOriginal.get("preview-size-values");
 		
 		//获取适合的宽度
 		if(StringUtils.isNotNull(preSizesVals))
@@ -58,18 +58,18 @@ public class CameraUtils {
 		
 		// The preview size must be applied here, because the picture-size search below overwrites
 		// previewWidth and previewHeight.
-		parametersOrignal.setPreviewSize(previewWidth, previewHeight);
+		parametersOriginal.setPreviewSize(previewWidth, previewHeight);
 		
-		String picSizesVals = parametersOrignal.get("picture-size-values");
+		String picSizesVals = parametersOriginal.get("picture-size-values");
 		//获取适合的宽度
 		if(StringUtils.isNotNull(picSizesVals))
 		{
 			getSuitableWidth(picSizesVals, 640, 480);
 		}
 		
-		parametersOrignal.setPictureSize(previewWidth, previewHeight);		
+		parametersOriginal.setPictureSize(previewWidth, previewHeight);		
 		
-		mCamera.setParameters(parametersOrignal);
+		mCamera.setParameters(parametersOriginal);
 		
 	}
 		
@@ -160,7 +160,7 @@ public class CameraUtils {
 				
 				
 				//Oppo 的N1定制机型 统一处理
-				String oppon5207 = Build.MODEL.replaceAll(" ", "");
+				String oppoModel = Build.MODEL.replaceAll(" ", "");
 				boolean isOPPON1;
 				String oppoN1 = Build.MODEL.replaceAll(" ", "");
 				if (oppoN1.length()>=6&&Build.MANUFACTURER.equalsIgnoreCase("oppo")
@@ -171,8 +171,8 @@ public class CameraUtils {
 					isOPPON1 = false;
 				}
 				// 这些机型或仅有后置摄像头的设备使用后置摄像头
-				if (isOPPON1||oppon5207.equalsIgnoreCase("OPPON3")||oppon5207.equalsIgnoreCase("OPPON5207")||oppon5207.equalsIgnoreCase("OPPON5209")
-						||oppon5207.equalsIgnoreCase("OPPON5117")||Build.MODEL.equals("ATH-TL00")||Build.MODEL.equals("ATH-UL00")||
+				if (isOPPON1||oppoModel.equalsIgnoreCase("OPPON3")||oppoModel.equalsIgnoreCase("OPPON5207")||oppoModel.equalsIgnoreCase("OPPON5209")
+						||oppoModel.equalsIgnoreCase("OPPON5117")||Build.MODEL.equals("ATH-TL00")||Build.MODEL.equals("ATH-UL00")||
 						Build.MODEL.equals("ATH-AL00")||Build.MODEL.equals("ATH AL00")||mHuaWei.equals("ATH")||Build.MODEL.equals("N1T")
 						||Build.MODEL.equals("20151129Q")||(!ToolUtils.hasFrontFacingCamera()&&ToolUtils.hasBackFacingCamera())){
 					if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK){

@@ -38,7 +38,7 @@ public class FileUtils {
 	private static String cachePath;
 	private static List<String> picPath = new ArrayList<String>();
 
-	private static String copressPicPath;
+	private static String compressPicPath;
 	private static String encryptPicPath;
 	private static byte[] bestPicData;
 	private static byte[] encryptBestPicData;
@@ -191,11 +191,11 @@ public class FileUtils {
 	 * Reads the whole file in one read sized by available(). The destination is deleted first, so
 	 * it is gone if the read fails after that.
 	 */
-	public static void copyFile(String oldPath, String nPaht) {
+	public static void copyFile(String oldPath, String newPath) {
 		try {
 			File oldF = new File(oldPath);
 			FileInputStream fileInputStream = new FileInputStream(oldF);
-			File newF = new File(nPaht);
+			File newF = new File(newPath);
 			newF.delete();
 			FileOutputStream fileOutputStream = new FileOutputStream(newF);
 			int filesize = fileInputStream.available();
@@ -899,8 +899,8 @@ public class FileUtils {
 		FileUtils.cachePath = cachePath;
 	}
 
-	public static String getCopressPicPath() {
-		return copressPicPath;
+	public static String getCompressPicPath() {
+		return compressPicPath;
 	}
 
 	public static String getEncryptPicPath() {

@@ -22,10 +22,10 @@ public class PgpUtil
 {
     private final static String TAG = "PgpUtil";
 
-    public static void buildPGPFile(String srcFilePath, String destionFilePath, String pubkey)
+    public static void buildPGPFile(String srcFilePath, String destinationFilePath, String pubkey)
     {
         Log.e(TAG, "buildPGPFile...");
-        buildPGPFile_jni(srcFilePath, destionFilePath, pubkey);
+        buildPGPFile_jni(srcFilePath, destinationFilePath, pubkey);
     }
 
     public static void buildPGPFromStream(InputStream inFile, OutputStream outFile, int fileSize, String pubkey)
@@ -65,13 +65,13 @@ public class PgpUtil
         }
     }
 
-    public static void buildPGPFile_jni(String srcPath, String destionFile, String pubEccKey)
+    public static void buildPGPFile_jni(String srcPath, String destinationFile, String pubEccKey)
     {
         File srcFile = new File(srcPath);
         // The whole file is buffered, so its length must fit in an int.
         int fileSize = (int)srcFile.length();
         try (FileInputStream fis = new FileInputStream(srcFile);
-             FileOutputStream fos = new FileOutputStream(new File(destionFile), false))
+             FileOutputStream fos = new FileOutputStream(new File(destinationFile), false))
         {
             buildPGPFromStream_jni(fis, fos, fileSize, pubEccKey);
         }

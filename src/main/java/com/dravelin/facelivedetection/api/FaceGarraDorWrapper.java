@@ -31,7 +31,7 @@ public class FaceGarraDorWrapper {
     float[] fConfidence = new float[2];
 
     GarraDor.THIDMovementType movementType = GarraDor.THIDMovementType.KeepStill;
-    GarraDor.THIDMovementLiveState[] HIDMovementliveState = new GarraDor.THIDMovementLiveState[2];
+    GarraDor.THIDMovementLiveState[] movementLiveStates = new GarraDor.THIDMovementLiveState[2];
 
     public static class GarraDorParamStruct {
         public int imageWidth = 640;

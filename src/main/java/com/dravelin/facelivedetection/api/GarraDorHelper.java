@@ -904,12 +904,12 @@ public class GarraDorHelper {
         LogUtil.i("info", "人脸特征框t="+top+"b="+bottom+"l="+left+"r="+right);
         int nFaceWidth = right - left;
         int nFaceHeight = bottom - top;
-        int nEnlargeFaceWitdh = (int) (nFaceWidth * 1.2);
+        int nEnlargeFaceWidth = (int) (nFaceWidth * 1.2);
         int nEnlargeFaceHeight = (int) (nFaceHeight * 1.5);
         int nEnlargeFaceTop = top - ((nEnlargeFaceHeight - nFaceHeight) / 2) - 10;
         int nEnlargeFaceBottom = bottom + ((nEnlargeFaceHeight - nFaceHeight) / 2) - 10;
-        int nEnlargeFaceLeft = left - ((nEnlargeFaceWitdh - nFaceWidth) / 2) ;
-        int nEnlargeFaceRight = right + ((nEnlargeFaceWitdh - nFaceWidth) / 2) ;
+        int nEnlargeFaceLeft = left - ((nEnlargeFaceWidth - nFaceWidth) / 2) ;
+        int nEnlargeFaceRight = right + ((nEnlargeFaceWidth - nFaceWidth) / 2) ;
         // When the box hits an edge, it is moved inward at full size rather than shrunk. Only if
         // it is larger than the frame is the start clamped to 0.
         if(nEnlargeFaceTop<0){
@@ -924,11 +924,11 @@ public class GarraDorHelper {
         }
         if(nEnlargeFaceLeft<0){
             nEnlargeFaceLeft = 0;
-            nEnlargeFaceRight = nEnlargeFaceWitdh;
+            nEnlargeFaceRight = nEnlargeFaceWidth;
         }
         if(nEnlargeFaceRight>480){
         	nEnlargeFaceRight = 480;
-        	nEnlargeFaceLeft = nEnlargeFaceRight - nEnlargeFaceWitdh;
+        	nEnlargeFaceLeft = nEnlargeFaceRight - nEnlargeFaceWidth;
         	if(nEnlargeFaceLeft < 0)
     			nEnlargeFaceLeft = 0;
         }
@@ -1004,7 +1004,7 @@ public class GarraDorHelper {
 	/**
 	 * Restarts the consecutive-good-frame count used by both guide checks.
 	 */
-	public static void resetGuilderCount() {
+	public static void resetGuideCount() {
 		GarraDorHelper.guidePassNum = 0;
 	}
 
