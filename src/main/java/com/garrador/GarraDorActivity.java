@@ -171,9 +171,9 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	private static String dirPicSave1 = FileUtils.getSdcardPath() + "/DCIM/pic/pic1.jpg";
 	private static String dirPicSave2 = FileUtils.getSdcardPath() + "/DCIM/pic/pic2.jpg";
 	private static String dirPicSave3 = FileUtils.getSdcardPath() + "/DCIM/pic/pic3.jpg";
-	private static String sdcardPath = "bestPic.jpg";
-	private static String sdcardPath1 = "bestPic1.jpg";
-	private static String sdcardPath2 = "bestPic2.jpg";
+	private static String bestPicPath = "bestPic.jpg";
+	private static String bestPicPath1 = "bestPic1.jpg";
+	private static String bestPicPath2 = "bestPic2.jpg";
 	private static String shakePath = "shakePic.jpg";
 	private static String nodPath = "nodPic.jpg";
 	private static String GazePath = "gazePic.jpg";
@@ -1424,7 +1424,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 									&& (picbyte[picbyte.length - 2] & 0xFF) == 255
 									&& (picbyte[picbyte.length - 1] & 0xFF) == 217) {
 								Log.i("test1", "ok");
-								FileUtils.saveImageByByteAndPath(picbyte, dirPicSave + sdcardPath);
+								FileUtils.saveImageByByteAndPath(picbyte, dirPicSave + bestPicPath);
 
 
 								// A watermark is added only when it is enabled and both the title
@@ -1436,14 +1436,14 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 
 									waterPositions = StringUtils
 											.stringToInts(com.garrador.data.ValueUtils.getWaterPositions());
-									FileUtils.addWatermark(dirPicSave + sdcardPath, null,
+									FileUtils.addWatermark(dirPicSave + bestPicPath, null,
 											com.garrador.data.ValueUtils.getWaterTitle(), waterPositions);
 								}
 
 								String addInfoAndWaterMarkPath = null;
 
 								// embed up to two action pictures into the best picture
-								try (InputStream bestPicIS = new FileInputStream(dirPicSave + sdcardPath)) {
+								try (InputStream bestPicIS = new FileInputStream(dirPicSave + bestPicPath)) {
 									if (gazeIS != null && nodIS != null && shakeIS != null && blinkIS == null && openMouthIS == null) {
 										addInfoAndWaterMarkPath = getSavePicPath(shakeIS, bestPicIS, (byte) 1, shakePath, nodIS, new byte[]{2}, nodPath);
 									} else if (gazeIS != null && nodIS != null && openMouthIS != null && shakeIS == null && blinkIS == null){
@@ -1499,17 +1499,17 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 									}
 
 									else if (nodIS != null && gazeIS == null && openMouthIS == null && shakeIS == null && blinkIS == null) {
-										addInfoAndWaterMarkPath = addShakePicInfo(nodIS, bestPicIS, (byte) 2, nodPath);
+										addInfoAndWaterMarkPath = addActionPicInfo(nodIS, bestPicIS, (byte) 2, nodPath);
 									} else if (nodIS == null && gazeIS != null && openMouthIS == null && shakeIS == null && blinkIS == null) {
-										addInfoAndWaterMarkPath = addShakePicInfo(gazeIS, bestPicIS, (byte) 0, GazePath);
+										addInfoAndWaterMarkPath = addActionPicInfo(gazeIS, bestPicIS, (byte) 0, GazePath);
 									} else if (nodIS == null && gazeIS == null && openMouthIS != null && shakeIS == null && blinkIS == null) {
-										addInfoAndWaterMarkPath = addShakePicInfo(openMouthIS, bestPicIS, (byte) 7, openMouthPath);
+										addInfoAndWaterMarkPath = addActionPicInfo(openMouthIS, bestPicIS, (byte) 7, openMouthPath);
 									} else if (nodIS == null && gazeIS == null && openMouthIS == null && shakeIS != null && blinkIS == null) {
-										addInfoAndWaterMarkPath = addShakePicInfo(shakeIS, bestPicIS, (byte) 1, shakePath);
+										addInfoAndWaterMarkPath = addActionPicInfo(shakeIS, bestPicIS, (byte) 1, shakePath);
 									}else if (nodIS == null && gazeIS == null && openMouthIS == null && shakeIS == null && blinkIS != null) {
-										addInfoAndWaterMarkPath = addShakePicInfo(blinkIS, bestPicIS, (byte) 9, blinkPath);
+										addInfoAndWaterMarkPath = addActionPicInfo(blinkIS, bestPicIS, (byte) 9, blinkPath);
 									}else if(gazeIS == null && shakeIS == null && nodIS == null && openMouthIS == null && blinkIS == null){
-										addInfoAndWaterMarkPath = dirPicSave+sdcardPath;
+										addInfoAndWaterMarkPath = dirPicSave+bestPicPath;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1576,7 +1576,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		}
 		// This rewrites bestPic.jpg with picbyte, which by now holds the packed result rather than
 		// the plain JPEG.
-		FileUtils.saveImageByByteAndPath(picbyte, dirPicSave + sdcardPath);
+		FileUtils.saveImageByByteAndPath(picbyte, dirPicSave + bestPicPath);
 
 	}
 
@@ -1587,10 +1587,10 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		nodIS.close();
 		nodIS = null;
 		byte[] imageToByte = FileUtils.imageToByte(dirPicSave + nodPath);
-		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + sdcardPath1);
+		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + bestPicPath1);
 		bestPicIS.close();
 		bestPicIS = null;
-		return dirPicSave + sdcardPath1;
+		return dirPicSave + bestPicPath1;
 	}
 
 	private String addShakePicInfo(FileInputStream shakeIS, InputStream bestPicIS) throws IOException {
@@ -1598,10 +1598,10 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		shakeIS.close();
 		shakeIS = null;
 		byte[] imageToByte = FileUtils.imageToByte(dirPicSave + shakePath);
-		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + sdcardPath1);
+		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + bestPicPath1);
 		bestPicIS.close();
 		bestPicIS = null;
-		return dirPicSave + sdcardPath1;
+		return dirPicSave + bestPicPath1;
 	}
 
 	/**
@@ -1609,19 +1609,19 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	 *
 	 * @return path of the combined picture
 	 */
-	private String addShakePicInfo(FileInputStream shakeIS, InputStream bestPicIS, byte action, String name)
+	private String addActionPicInfo(FileInputStream actionIS, InputStream bestPicIS, byte action, String name)
 			throws IOException {
 		// The action picture is written to its own file with its one-byte code. That file is then
 		// embedded into the best picture, giving bestPic1.jpg. The caller's streams are closed
 		// here.
-		PgpUtil.encPhotoInfo(shakeIS, new byte[] { action }, dirPicSave + name);
-		shakeIS.close();
-		shakeIS = null;
+		PgpUtil.encPhotoInfo(actionIS, new byte[] { action }, dirPicSave + name);
+		actionIS.close();
+		actionIS = null;
 		byte[] imageToByte = FileUtils.imageToByte(dirPicSave + name);
-		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + sdcardPath1);
+		PgpUtil.encPhotoInfo(bestPicIS, imageToByte, dirPicSave + bestPicPath1);
 		bestPicIS.close();
 		bestPicIS = null;
-		return dirPicSave + sdcardPath1;
+		return dirPicSave + bestPicPath1;
 	}
 
 	private boolean processPic5ik(boolean noPlay) {
@@ -2588,17 +2588,17 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	 */
 	public String getSavePicPath(FileInputStream actionPicFIS, InputStream bestPicIS,
 			byte actionCode, String namePath, InputStream secondActionIS, byte[] infoBytes, String secondNamepath) throws IOException {
-		String addShakePicInfoPath = addShakePicInfo(actionPicFIS, bestPicIS, actionCode,
+		String firstEmbeddedPath = addActionPicInfo(actionPicFIS, bestPicIS, actionCode,
 				namePath);
 		PgpUtil.encPhotoInfo(secondActionIS, infoBytes, dirPicSave + secondNamepath);
 		secondActionIS.close();
 		secondActionIS = null;
-		byte[] nodEncryptPic = FileUtils.imageToByte(dirPicSave + secondNamepath);
-		FileInputStream bestPicAddShakePic = new FileInputStream(addShakePicInfoPath);
-		PgpUtil.encPhotoInfo(bestPicAddShakePic, nodEncryptPic, dirPicSave + sdcardPath2);
-		bestPicAddShakePic.close();
-		bestPicAddShakePic = null;
-		return dirPicSave + sdcardPath2;
+		byte[] secondEncryptPic = FileUtils.imageToByte(dirPicSave + secondNamepath);
+		FileInputStream firstEmbeddedIS = new FileInputStream(firstEmbeddedPath);
+		PgpUtil.encPhotoInfo(firstEmbeddedIS, secondEncryptPic, dirPicSave + bestPicPath2);
+		firstEmbeddedIS.close();
+		firstEmbeddedIS = null;
+		return dirPicSave + bestPicPath2;
 
 	}
 
