@@ -445,18 +445,18 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					// If the action prompt has already finished (status 6), the next prompt starts
 					// now. Otherwise hasActionSuccess stays set, and onActionCompletion starts it
 					// once the prompt ends.
-					if (mBaseSurfaceView.getStatus() == 6) {
+					if (mBaseSurfaceView.getStatus() == BaseSurfaceView.STATE_OVER) {
 						hasActionSuccess = false;
-						mBaseSurfaceView.play(11, 1);
+						mBaseSurfaceView.play(BaseSurfaceView.AUDIO_NEXT_ONE, 1);
 						startSucceedAnim();
 						LogUtil.i("cccc","startSucceedAnim,\u6d3b\u68c0\u52a8\u4f5c\u7ed3\u675f\u540e\uff0c\u95f2\u7f6e\u52a8\u4f5c\u4e4b\u524d\uff0cnextone \u8bed\u97f3\u4e4b\u540e");
 					} else {
 						LogUtil.i("cccc","nextone \u8bed\u97f3\u672a\u7ed3\u675f");
 					}
 					// idle until the next action is set
-					int[] position = { 6 };
+					int[] position = { GarraDorHelper.ACTION_IDLE };
 					GarraDorHelper.garraDorSetMethod(position);
-					currentAction = 6;
+					currentAction = GarraDorHelper.ACTION_IDLE;
 
 				} else {
 					hasActionSuccess = false;
@@ -616,7 +616,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				// Detection waits until the surface view reports status 6 after the first prompt.
 				// Until then, frames only reach processGarraDorResult.
 				if (isFirstPlay)
-					if (mBaseSurfaceView.getStatus() == 6) {
+					if (mBaseSurfaceView.getStatus() == BaseSurfaceView.STATE_OVER) {
 						isFirstPlay = false;
 						isPlayOver = true;
 					}
@@ -628,7 +628,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					{
 						GarraDorHelper.startGarraDor(dataArrayIn, null);
 						// collect frames for the action currently being detected
-						if (currentAction == 0 && fps % 2 == 0) {
+						if (currentAction == GarraDorHelper.ACTION_GAZE && fps % 2 == 0) {
 							FaceDetect.THIDFaceQualityScore hidFaceQualityScore = GarraDorHelper.qualityCheckForGuide(guideTHIDFaceRect,
 									dataArrayIn, false);
 							if (hidFaceQualityScore != null) {
@@ -636,20 +636,20 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 							}
 						}
 						// Each action pool keeps only the frames taken while its own action was
-						// active. Codes: 1 shake, 2 nod, 9 blink, 7 open mouth, 0 gaze.
-						if (currentAction == 1) {
+						// active.
+						if (currentAction == GarraDorHelper.ACTION_SHAKE) {
 							shakePool.updatePicturePool(dataArrayIn);
 						}
-						if (currentAction == 2) {
+						if (currentAction == GarraDorHelper.ACTION_NOD) {
 							nodPool.updatePicturePool(dataArrayIn);
 						}
-						if (currentAction == 9) {
+						if (currentAction == GarraDorHelper.ACTION_BLINK) {
 							blinkPool.updatePicturePool(dataArrayIn);
 						}
-						if (currentAction == 7) {
+						if (currentAction == GarraDorHelper.ACTION_OPENMOUTH) {
 							openMouthPool.updatePicturePool(dataArrayIn);
 						}
-						if (currentAction == 0) {
+						if (currentAction == GarraDorHelper.ACTION_GAZE) {
 							gazePool.updatePicturePool(dataArrayIn);
 						}
 					}
@@ -668,9 +668,9 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				} else {
 					// During the guide phase the engine runs with the idle method 6, and only the
 					// quality check for the guide rectangle is done.
-					int[] position = { 6 };
+					int[] position = { GarraDorHelper.ACTION_IDLE };
 					GarraDorHelper.garraDorSetMethod(position);
-					currentAction = 6;
+					currentAction = GarraDorHelper.ACTION_IDLE;
 					FaceDetect.THIDFaceQualityScore hidFaceQualityScore = null;
 					GarraDorHelper.startGarraDor(dataArrayIn, null);
 					// Frontal frames are collected only after the first second, the same window in
@@ -704,7 +704,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					flickerable = true;
 					isGuideVoiceStart = true;
 					isGuideVoiceOver = false;
-					mBaseSurfaceView.play(10, 2);
+					mBaseSurfaceView.play(BaseSurfaceView.AUDIO_FACE_IN, 2);
 					Log.e("\u5f15\u5bfc\u8fc7\u7a0b", "\u5f15\u5bfc\u8fc7\u7a0b\u4e2d\u7684\u58f0\u97f3\u63d0\u793a\u5df2\u542f\u52a8");
 				} else {
 					// While the picture is underexposed, this runnable posts itself again without
@@ -950,14 +950,14 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			bundle.putString("mRezion", "11");
 			intent = new Intent();
 			intent.putExtra("result", bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			return;
 		} else if (nRet != 0) {
 			bundle.putString("mRezion", "10");
 			intent = new Intent();
 			intent.putExtra("result", bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			return;
 		}
@@ -1059,7 +1059,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				// After an action succeeds, its prompt has to finish before the next prompt
 				// starts. This is the other half of the status-6 check in onGarraDorPass.
 				if (hasActionSuccess) {
-					mBaseSurfaceView.play(11, 3);
+					mBaseSurfaceView.play(BaseSurfaceView.AUDIO_NEXT_ONE, 3);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1524,7 +1524,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 									isSuccessPlaying = true;
 									stopProgressBar(true);
 									updateTxtMessage();
-									mBaseSurfaceView.play(3, 4);
+									mBaseSurfaceView.play(BaseSurfaceView.AUDIO_PASS, 4);
 
 									saveSucessPic();
 
@@ -1632,7 +1632,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				isSuccessPlaying = true;
 				stopProgressBar(true);
 				updateTxtMessage();
-				mBaseSurfaceView.play(3, 5);
+				mBaseSurfaceView.play(BaseSurfaceView.AUDIO_PASS, 5);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -1673,7 +1673,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 				isFailPlaying = true;
 				LogUtil.i(TAG, " +++++ 760 LIVE_CALLBACK_12 ++++");
 				// The failure prompt plays first, and its completion callback calls failResult.
-				mBaseSurfaceView.play(4, 6);
+				mBaseSurfaceView.play(BaseSurfaceView.AUDIO_FAIL, 6);
 			}
 		}
 	}
@@ -1716,31 +1716,31 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		LogUtil.i(TAG, " 535 positions[index] = " + positions[index]);
 		Log.i("cccc"," 535 positions[index] = " + positions[index]);
 		switch (positions[index]) {
-		case 0:
+		case GarraDorHelper.ACTION_GAZE:
 			animationForR2LOut.setAnimationListener(animationListenerGaze);
 			llGaze.startAnimation(animationForR2LOut);
 			break;
-		case 1:
+		case GarraDorHelper.ACTION_SHAKE:
 			animationForR2LOut.setAnimationListener(animationListenerShake);
 			llShake.startAnimation(animationForR2LOut);
 			break;
-		case 2:
+		case GarraDorHelper.ACTION_NOD:
 			animationForR2LOut.setAnimationListener(animationListenerNod);
 			llNod.startAnimation(animationForR2LOut);
 			break;
-		case 3:
+		case GarraDorHelper.ACTION_LEFT:
 			animationForR2LOut.setAnimationListener(animationListenerLeft);
 			llLeft.startAnimation(animationForR2LOut);
 			break;
-		case 4:
+		case GarraDorHelper.ACTION_RIGHT:
 			animationForR2LOut.setAnimationListener(animationListenerRight);
 			llRight.startAnimation(animationForR2LOut);
 			break;
-		case 9:
+		case GarraDorHelper.ACTION_BLINK:
 			animationForR2LOut.setAnimationListener(animationListenerBlink);
 			ll_Blink.startAnimation(animationForR2LOut);
 			break;
-		case 7:
+		case GarraDorHelper.ACTION_OPENMOUTH:
 			animationForR2LOut.setAnimationListener(animationListenerOpenMouth);
 			ll_Openmouth.startAnimation(animationForR2LOut);
 			break;
@@ -1762,54 +1762,54 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		actionHint = null;
 
 		switch (positions[index]) {
-		case 0:
+		case GarraDorHelper.ACTION_GAZE:
 			llGaze.setVisibility(View.VISIBLE);
 			actionHint = "\u8bf7\u6ce8\u89c6\u5c4f\u5e55";
 			Log.e("gaze", "\u51dd\u89c6\u8bed\u97f3\u548c\u5b57\u6bcd\u5f00\u59cb");
-			mBaseSurfaceView.play(2, 7);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_GAZE, 7);
 			mMove = "g";
 			break;
 
-		case 1:
+		case GarraDorHelper.ACTION_SHAKE:
 			llShake.setVisibility(View.VISIBLE);
 			adShake.start();
 			actionHint = "\u8bf7\u7f13\u6162\u6447\u5934";
-			mBaseSurfaceView.play(0, 8);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_SHAKE, 8);
 			mMove = "s";
 			break;
-		case 2:
+		case GarraDorHelper.ACTION_NOD:
 			llNod.setVisibility(View.VISIBLE);
 			adNod.start();
 			actionHint = "\u8bf7\u7f13\u6162\u70b9\u5934";
-			mBaseSurfaceView.play(1, 9);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_NOD, 9);
 			mMove = "n";
 			break;
-		case 3:
+		case GarraDorHelper.ACTION_LEFT:
 			llLeft.setVisibility(View.VISIBLE);
 			adLeft.start();
 			actionHint = "\u8bf7\u5de6\u8f6c\u5934\u6446\u6b63";
-			mBaseSurfaceView.play(6, 10);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_LEFT, 10);
 			mMove = "l";
 			break;
-		case 4:
+		case GarraDorHelper.ACTION_RIGHT:
 			llRight.setVisibility(View.VISIBLE);
 			adRight.start();
 			actionHint = "\u8bf7\u53f3\u8f6c\u5934\u6446\u6b63";
-			mBaseSurfaceView.play(12, 11);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_RIGHT, 11);
 			mMove = "r";
 			break;
-		case 9:
+		case GarraDorHelper.ACTION_BLINK:
 			ll_Blink.setVisibility(View.VISIBLE);
 			adBlink.start();
 			actionHint = "\u8bf7\u7728\u4e0b\u773c";
-			mBaseSurfaceView.play(9, 12);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_BLINK, 12);
 			mMove = "b";
 			break;
-		case 7:
+		case GarraDorHelper.ACTION_OPENMOUTH:
 			ll_Openmouth.setVisibility(View.VISIBLE);
 			adOpenMouth.start();
 			actionHint = "\u8bf7\u5f20\u4e0b\u5634";
-			mBaseSurfaceView.play(7, 13);
+			mBaseSurfaceView.play(BaseSurfaceView.AUDIO_OPENMOUTH, 13);
 			mMove = "o";
 			break;
 		}
@@ -1842,7 +1842,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	}
 
 	private void postDelayGazeSucceed() {
-		if (currentAction == 0) {
+		if (currentAction == GarraDorHelper.ACTION_GAZE) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1856,22 +1856,22 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 
 	private void stopAnimation(final int index) {
 		switch (positions[index]) {
-		case 1:
+		case GarraDorHelper.ACTION_SHAKE:
 			adShake.stop();
 			break;
-		case 2:
+		case GarraDorHelper.ACTION_NOD:
 			adNod.stop();
 			break;
-		case 3:
+		case GarraDorHelper.ACTION_LEFT:
 			adLeft.stop();
 			break;
-		case 4:
+		case GarraDorHelper.ACTION_RIGHT:
 			adRight.stop();
 			break;
-		case 9:
+		case GarraDorHelper.ACTION_BLINK:
 			adBlink.stop();
 			break;
-		case 7:
+		case GarraDorHelper.ACTION_OPENMOUTH:
 			adOpenMouth.stop();
 			break;
 		}
@@ -1957,19 +1957,19 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		ivFaceRect.setVisibility(View.VISIBLE);
 		ivGuider.setVisibility(View.GONE);
 		llStart.setVisibility(View.GONE);
-		if (positions[0] == 0) {
+		if (positions[0] == GarraDorHelper.ACTION_GAZE) {
 			llGaze.setVisibility(View.VISIBLE);
-		} else if (1 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_SHAKE == positions[0]) {
 			llShake.setVisibility(View.VISIBLE);
-		} else if (2 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_NOD == positions[0]) {
 			llNod.setVisibility(View.VISIBLE);
-		} else if (3 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_LEFT == positions[0]) {
 			llLeft.setVisibility(View.VISIBLE);
-		} else if (4 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_RIGHT == positions[0]) {
 			llRight.setVisibility(View.VISIBLE);
-		} else if (7 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_OPENMOUTH == positions[0]) {
 			ll_Openmouth.setVisibility(View.VISIBLE);
-		} else if (9 == positions[0]) {
+		} else if (GarraDorHelper.ACTION_BLINK == positions[0]) {
 			ll_Blink.setVisibility(View.VISIBLE);
 
 		}
@@ -2056,7 +2056,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		} catch (ClassNotFoundException e) {
 			intent = new Intent();
 			intent.putExtra("result", bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			LogUtil.i(TAG, "toSuccess()_RESULT_OK mReason = "+mReason);
 		}
 		finish();
@@ -2081,7 +2081,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		} catch (ClassNotFoundException e) {
 			intent = new Intent();
 			intent.putExtra("result", bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			LogUtil.i(TAG, "toFail()_RESULT_OK mReason = "+mReason);
 		}
 		finish();
@@ -2402,7 +2402,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 											} catch (ClassNotFoundException e) {
 												intent = new Intent();
 												intent.putExtra("result", bundle);
-												setResult(-1, intent);
+												setResult(RESULT_OK, intent);
 												LogUtil.i(TAG, "toFail()_RESULT_OK mReason = " + mReason);
 											}
 											stopTimer();
