@@ -287,7 +287,7 @@ public class FileUtils {
 			byte[] buffer = new byte[(int) file.length()];
 			inputFile.read(buffer);
 			inputFile.close();
-			String base64string = Base64.encodeToString(buffer, 0);
+			String base64string = Base64.encodeToString(buffer, Base64.DEFAULT);
 
 			File f = new File(path2);
 			f.createNewFile();

@@ -72,20 +72,14 @@ public class ToolUtils {
 	}
 
 	public static boolean hasBackFacingCamera() {
-		final int CAMERA_FACING_BACK = 0;
-		return checkCameraFacing(CAMERA_FACING_BACK);
+		return checkCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
 	}
 
 	public static boolean hasFrontFacingCamera() {
-		// The value 1 matches Camera.CameraInfo.CAMERA_FACING_FRONT, despite the local variable's
-		// name.
-		final int CAMERA_FACING_BACK = 1;
-		return checkCameraFacing(CAMERA_FACING_BACK);
+		return checkCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 	}
 
 	public static int getSdkVersion() {
-		int sdkVersion;
-		sdkVersion = Build.VERSION.SDK_INT;
-		return sdkVersion;
+		return Build.VERSION.SDK_INT;
 	}
 }

@@ -89,7 +89,7 @@ public class FriendlyTipDialog {
 		dialog.show();
 		dialog.setContentView(view);		
 		// A type other than 0 to 2 shows the dialog without changing the background or text.
-		if (type==1) {
+		if (type==ERROR_TIP) {
 			tipbox_bg_icon.setVisibility(View.GONE);
 			friendly_tip.setVisibility(View.VISIBLE);
 			tipbox_bg.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class FriendlyTipDialog {
 					drawables[type]));
 			friendly_tip.setText(mContext.getResources().getString(strings[type]));
 			
-		}if (type==0) {
+		}if (type==SUCCESS_TIP) {
 			tipbox_bg_icon.setVisibility(View.GONE);
 			friendly_tip.setVisibility(View.VISIBLE);
 			tipbox_bg.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class FriendlyTipDialog {
 					drawables[type]));
 			friendly_tip.setText(mContext.getResources().getString(strings[type]));
 			
-		}if (type==2) {
+		}if (type==TIMEOUT_TIP) {
 			tipbox_bg_icon.setVisibility(View.GONE);
 			friendly_tip.setVisibility(View.VISIBLE);
 			tipbox_bg.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.garrador.utils.FileUtils;
 @SuppressLint("InlinedApi")
 public class MyActionBar {
 	
-	private android.app.Activity mActivity;
+	private Activity mActivity;
 
 	public MyActionBar(Activity activity){
 		this.mActivity = activity;
@@ -26,7 +26,7 @@ public class MyActionBar {
 	public void setImmerseLayout(View view,RelativeLayout rl_title){
 		// FLAG_TRANSLUCENT_STATUS exists from API 19, so older devices keep the normal opaque
 		// status bar and layout.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = mActivity.getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
