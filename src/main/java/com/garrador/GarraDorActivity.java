@@ -153,7 +153,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	private MediaScanner mMediaScanner;
 
 	/** frontal frames sorted by quality score */
-	private SortedPicturePool frontPool = new SortedPicturePool(com.garrador.data.ValueUtils.getMaxImgNum());
+	private SortedPicturePool frontPool = new SortedPicturePool(ValueUtils.getMaxImgNum());
 
 	private QueuePicturePool shakePool = new QueuePicturePool(3);
 
@@ -306,7 +306,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
+					if (ValueUtils.isDistinguishReason()) {
 						mReason = "7";
 					} else {
 						mReason = "-1";
@@ -325,7 +325,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					}
 					isFinished = true;
 					stopProgressBar(false);
-					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
+					if (ValueUtils.isDistinguishReason()) {
 						mReason = "8";
 					} else {
 						mReason = "-1";
@@ -356,7 +356,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 					isFinished = true;
 					stopProgressBar(false);
 
-					if (com.garrador.data.ValueUtils.isDistinguishReason()) {
+					if (ValueUtils.isDistinguishReason()) {
 						mReason = "9";
 					} else {
 						mReason = "-1";
@@ -897,7 +897,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			if (isLivePassed) {
 				Log.d("result", "\u7b97\u6cd5\u6d3b\u68c0\u6210\u529f\u4e0e\u6700\u540e\u7684\u58f0\u97f3\u63d0\u793a\u4e4b\u95f4\u6709\u8f83\u957f\u7684\u7b49\u5f85\uff0c\u7b49\u5f85\u4e2d3");
 				// A passed check returns its result here only when no further check is configured.
-				if (!com.garrador.data.ValueUtils.isNeedCheck()) {
+				if (!ValueUtils.isNeedCheck()) {
 					if (notSkipBack) {
 						setExtraForIntentV1_2(false);
 					}
@@ -1005,11 +1005,11 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	 */
 	private void initPositions() {
 		// The actions come from the configuration as integer codes.
-		positions = StringUtils.stringToInts(com.garrador.data.ValueUtils.getActions());
-		if (com.garrador.data.ValueUtils.isRandomable()) {
+		positions = StringUtils.stringToInts(ValueUtils.getActions());
+		if (ValueUtils.isRandomable()) {
 			changePosition();
 		}
-		String selectActionsNum = com.garrador.data.ValueUtils.getSelectActionsNum();
+		String selectActionsNum = ValueUtils.getSelectActionsNum();
 		// "-1" keeps every configured action. Otherwise the first N actions are kept, after any
 		// shuffle. For example, actions 1,2,9 shuffled to 9,1,2 with N=2 gives 9,1.
 		if (!selectActionsNum.equals("-1")) {
@@ -1256,8 +1256,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			if (!GarraDorActivity.this.isFinishing())
 				stopAnimation(ntimes);
 
-			boolean processPic = false;
-			processPic = processPic(noPlay);
+			boolean processPic = processPic(noPlay);
 
 			// A usable picture means success has been started. Otherwise the failure path runs,
 			// with reason "6" if the live check itself had passed.
@@ -1289,7 +1288,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			// picPaths is a shared list. It is emptied before each save, and the method then reads
 			// the path at index 0, so exactly one saved path is expected.
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) shakePool.getPicturePool().get(index));
+			FileUtils.saveActionPic(shakePool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
@@ -1309,7 +1308,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		FileInputStream nodIS = null;
 		for (int index = nodPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) nodPool.getPicturePool().get(index));
+			FileUtils.saveActionPic(nodPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1328,7 +1327,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		FileInputStream blinkIS = null;
 		for (int index = blinkPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) blinkPool.getPicturePool().get(index));
+			FileUtils.saveActionPic(blinkPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1347,7 +1346,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		FileInputStream openMouthIS = null;
 		for (int index = openMouthPoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) openMouthPool.getPicturePool().get(index));
+			FileUtils.saveActionPic(openMouthPool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1366,7 +1365,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 		FileInputStream gazeIS = null;
 		for (int index = gazePoolSize - 1; index >= 0; index--) {
 			picPaths.removeAll(picPaths);
-			FileUtils.saveActionPic((byte[]) gazePool.getPicturePool().get(index));
+			FileUtils.saveActionPic(gazePool.getPicturePool().get(index));
 			byte[] imageToByte = FileUtils.imageToByte(picPaths.get(0));
 			if (!GarraDorHelper.faceClipping(BitmapFactory.decodeByteArray(imageToByte, 0, imageToByte.length),
 					picPaths.get(0))) {
@@ -1430,14 +1429,12 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 								// A watermark is added only when it is enabled and both the title
 								// and the positions are set.
 								if (ValueUtils.isWaterable()
-										&& StringUtils.isNotNull(com.garrador.data.ValueUtils.getWaterTitle())
-										&& StringUtils.isNotNull(com.garrador.data.ValueUtils.getWaterPositions())) {
-									int[] waterPositions = new int[5];
-
-									waterPositions = StringUtils
-											.stringToInts(com.garrador.data.ValueUtils.getWaterPositions());
+										&& StringUtils.isNotNull(ValueUtils.getWaterTitle())
+										&& StringUtils.isNotNull(ValueUtils.getWaterPositions())) {
+									int[] waterPositions = StringUtils
+											.stringToInts(ValueUtils.getWaterPositions());
 									FileUtils.addWatermark(dirPicSave + bestPicPath, null,
-											com.garrador.data.ValueUtils.getWaterTitle(), waterPositions);
+											ValueUtils.getWaterTitle(), waterPositions);
 								}
 
 								String addInfoAndWaterMarkPath = null;
@@ -2103,7 +2100,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 
 			picbyte = mByteArrayOutputStream.toByteArray();
 
-			if (com.garrador.data.ValueUtils.isPgpSaveSdcard()) {
+			if (ValueUtils.isPgpSaveSdcard()) {
 				FileUtils.saveImageByByteAndPath(picbyte, targetPath);
 				mMediaScanner.scanFile(targetPath, "image/*");
 			}
@@ -2284,9 +2281,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 	}
 
 	private int getSleepTime() {
-		int sleepTime = com.garrador.data.ValueUtils.getSingleActionDectTime();
-
-		return sleepTime;
+		return ValueUtils.getSingleActionDectTime();
 	}
 
 	private void startSucceedAnim() {
