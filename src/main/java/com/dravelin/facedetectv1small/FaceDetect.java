@@ -141,11 +141,9 @@ public class FaceDetect {
 	public int THIDFaceDetectEx(byte[] byGrayImage, int nImgWidth,
 			int nImgHeight, Rect DetectROI, int nMinFaceSize, int nMaxFaceSize,
 			THIDFaceRect FaceRect[], int[] FaceNum) {
-		int ret = 0;
-		ret = THIDFaceDetectVer(1, byGrayImage,
+		return THIDFaceDetectVer(1, byGrayImage,
 				nImgWidth, nImgHeight, DetectROI, nMinFaceSize, nMaxFaceSize,
 				FaceRect, FaceNum);
-		return ret;
 	}
 
 	/**
@@ -394,7 +392,7 @@ public class FaceDetect {
 		szQualityScore.blur = tmpScores[i++];
 		// floatToIntBits reinterprets the float's bits rather than converting its value. Bits
 		// 0x00030201 give facePosition 1, eyeClosed 2, grayDynRange 3 and wearGlasses 0.
-		int fbit = Float.floatToIntBits((float)tmpScores[i++]);
+		int fbit = Float.floatToIntBits(tmpScores[i++]);
 		szQualityScore.facePosition = (byte) (fbit >> 0);
 		szQualityScore.eyeClosed = (byte) (fbit >> 8);
 		// grayDynRange is the unsigned byte, 0 to 255.
@@ -407,7 +405,7 @@ public class FaceDetect {
 		szQualityScore.frontality = tmpScores[i++];
 		szQualityScore.height = tmpScores[i++];
 		
-		fbit = Float.floatToIntBits((float)tmpScores[i++]);
+		fbit = Float.floatToIntBits(tmpScores[i++]);
 		szQualityScore.faceType = (byte) (fbit >> 0);
 		// mouthClosed takes the upper 24 bits with sign extension.
 		szQualityScore.mouthClosed = fbit >> 8;

@@ -855,7 +855,7 @@ public class FileUtils {
 		return new byte[(width + compensation) * 640];
 	}
 
-	public static java.io.InputStream byte2Inputstream(byte[] bytes) {
+	public static InputStream byte2Inputstream(byte[] bytes) {
 		return new ByteArrayInputStream(bytes);
 	}
 
@@ -873,8 +873,7 @@ public class FileUtils {
 			e.printStackTrace();
 		}
 
-		byte[] in2b = swapStream.toByteArray();
-		return in2b;
+		return swapStream.toByteArray();
 	}
 
 	public static byte[] bitmap2Bytes(Bitmap bm) {

@@ -127,11 +127,9 @@ public class PgpUtil
      */
     public static byte[] getSHA(byte[] val) throws NoSuchAlgorithmException
     {
-        byte[] sha1 = null;
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
         sha.update(val);
-        sha1 = sha.digest();
-        return sha1;
+        return sha.digest();
     }
 
     public static String EncHardwareInfo(String hwinfo, String pubEccKey)

@@ -108,7 +108,7 @@ public class ProcessPicUtil
 		for (int i = shakePool.getPicturePool().size() - 1; i >= 0; i--)
 		{
 			 filePath = savePicPath + "shake_" + i +".jpg";
-			 FileUtils.savePicFromYuvData((byte[]) shakePool.getPicturePool().get(i), filePath);
+			 FileUtils.savePicFromYuvData(shakePool.getPicturePool().get(i), filePath);
 			 if (i == 1)
 			 {
 				 shake2_picbyte = FileUtils.imageToByte(filePath);
@@ -126,7 +126,7 @@ public class ProcessPicUtil
 		for (int i =  nodPool.getPicturePool().size() - 1; i >= 0; i--)
 		{
 			 filePath = savePicPath + "nod_" + i +".jpg";
-			 FileUtils.savePicFromYuvData((byte[]) nodPool.getPicturePool().get(i), filePath);
+			 FileUtils.savePicFromYuvData(nodPool.getPicturePool().get(i), filePath);
 			 nod_picbyte = FileUtils.imageToByte(filePath);
 			 picByteMap.put(PIC_BYTE_NOD,  nod_picbyte);
 		}
@@ -171,7 +171,7 @@ public class ProcessPicUtil
 				}
 				
 			}
-			boolean succeed = ProcessPicUtil.getInstance().doPgp(filePath, mMediaScanner);
+			boolean succeed = doPgp(filePath, mMediaScanner);
 			if (succeed)
 			{
 				result = best_picbyte;
@@ -214,11 +214,7 @@ public class ProcessPicUtil
 				StringUtils.isNotNull(ValueUtils.getWaterTitle()) && StringUtils.isNotNull(ValueUtils.getWaterPositions()))//如果需要添加水印
 		{
 
-				int[] waterPositions = new int[5];
-				String temp = ValueUtils.getWaterPositions();
-				// The array from stringToInts replaces the five-element array made on the line
-				// above.
-				waterPositions = StringUtils.stringToInts(temp);
+				int[] waterPositions = StringUtils.stringToInts(ValueUtils.getWaterPositions());
 				FileUtils.addWatermark(filePath, null, ValueUtils.getWaterTitle(), waterPositions);
 				
 		}// end of wether or not mark water

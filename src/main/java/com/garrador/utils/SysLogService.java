@@ -8,9 +8,6 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class SysLogService{
 	static String TAG ="SysLogService";
@@ -25,11 +22,7 @@ public class SysLogService{
 	 */
 	private synchronized static void saveCrashInfo2File(String content) {
         try {
-            String fileName = null;
-            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-            long timestamp = System.currentTimeMillis();
-            String time = formatter.format(new Date());
-            fileName = "info.txt";
+            String fileName = "info.txt";
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             	String rootPath = Environment.getExternalStorageDirectory().getPath() + "/facelivedetection";
                 String path = rootPath + "/Log/";
@@ -66,8 +59,7 @@ public class SysLogService{
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String result = writer.toString();
-		return result;
+		return writer.toString();
 	}
 	
 	private static String allInfo = "";

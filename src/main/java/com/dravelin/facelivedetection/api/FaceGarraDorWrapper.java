@@ -104,10 +104,8 @@ public class FaceGarraDorWrapper {
      */
     public int garraDorSetMethod(int[] method_idx)
     {
-        int nGroupNum = 0;
-        int nRet = 0;
         movementType = GarraDor.THIDMovementType.values()[method_idx[0]];
-        return nRet;
+        return 0;
     }
 
     public int garraDorResetMethod(int[] method_idx)
@@ -125,8 +123,7 @@ public class FaceGarraDorWrapper {
     public int garraDorUninit() {
         // The workers of the last frame finish before the native engine is freed.
         waitThreadDone();
-        int nRet = FaceGarraDor.THIDUninitGarraDor();
-        return nRet;
+        return FaceGarraDor.THIDUninitGarraDor();
     }
 
     public final static String[] noteInfos_CN =

@@ -891,16 +891,10 @@ public class GarraDorHelper {
         if ((inputFile == null) || (faceRect == null)) {
             return null;
         }
-        Bitmap imageBmp = inputFile;
-        Bitmap imageBmp2 = inputFile;
         int left = faceRect.left;
         int top = faceRect.top;
         int right = faceRect.right;
         int bottom = faceRect.bottom;
-        top = faceRect.top;
-        bottom= faceRect.bottom;
-        left = faceRect.left;
-        right= faceRect.right;
         LogUtil.i("info", "人脸特征框t="+top+"b="+bottom+"l="+left+"r="+right);
         int nFaceWidth = right - left;
         int nFaceHeight = bottom - top;
@@ -932,7 +926,7 @@ public class GarraDorHelper {
         	if(nEnlargeFaceLeft < 0)
     			nEnlargeFaceLeft = 0;
         }
-        Bitmap newbitmap = Bitmap.createBitmap(imageBmp2, nEnlargeFaceLeft,
+        Bitmap newbitmap = Bitmap.createBitmap(inputFile, nEnlargeFaceLeft,
                 nEnlargeFaceTop, nEnlargeFaceRight - nEnlargeFaceLeft, nEnlargeFaceBottom
                         - nEnlargeFaceTop);
         return newbitmap;
@@ -942,9 +936,8 @@ public class GarraDorHelper {
      * Detects a face in the bitmap and saves the enlarged cut to savePath. Returns false when no
      * face was found.
      */
-    public static boolean faceClipping(Bitmap mBitmap, String savePath){
+    public static boolean faceClipping(Bitmap bitmap, String savePath){
         int nRet = 0;
-        Bitmap bitmap = mBitmap;
         ByteBuffer tmpBuffer = ByteBuffer.allocate(bitmap.getWidth()*bitmap.getHeight()*4);
         bitmap.copyPixelsToBuffer(tmpBuffer);
         byte[] rgbData = tmpBuffer.array();
@@ -977,13 +970,6 @@ public class GarraDorHelper {
         if (left==0&&top==0&&right==0&&bottom==0) {
             return false;
         }
-        float[] fBlurSVM = new float[1];
-        float[] fBlurLogi = new float[1];
-        int pWidth = FaceRect[0].left;
-        float[] brightMean = new float[1];// 平均
-        float[] brightStd = new float[1];// 方差
-        float[] overExposure = new float[1];// 过曝
-        float[] underExposure = new float[1];// 欠曝
         Bitmap faceCutImage = getFaceCutImage(bitmap, FaceRect[0]);
          //扣脸保存
         FileUtils.savePicBySizeAndPath(faceCutImage, 6, savePath);
