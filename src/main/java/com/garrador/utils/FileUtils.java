@@ -359,15 +359,13 @@ public class FileUtils {
 			int tmpMouthAngle = 0;
 			float tmpPriority = 180;
 			float tmpMinPriority = priorityArray[0];
-			int nPosNeg = 0;
 
 			// find the slot with the lowest priority
 			for (int k = 1; k < ValueUtils.getSavePicMax(); k++) {
 				if (tmpMinPriority > priorityArray[k]) {
 					tmpMinPriority = priorityArray[k];
-					nPosNeg = k;
-					tmpIndex = nPosNeg;
-					tmpMouthAngle = mouthAngleArray[nPosNeg];
+					tmpIndex = k;
+					tmpMouthAngle = mouthAngleArray[k];
 				}
 			}
 

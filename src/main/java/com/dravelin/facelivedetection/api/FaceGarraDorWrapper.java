@@ -152,8 +152,8 @@ public class FaceGarraDorWrapper {
      * 访问人脸识别算法接口
      **/
     public void liveDetecting(byte[] _data, RetValueFromAlgo result_out, FaceDetect.THIDFaceRect[] faceRect, PointF[] eyePoint) {
-        faceDetcRect = faceRect;
-        facePointDist = eyePoint;
+        faceDetectRect = faceRect;
+        eyePoints = eyePoint;
 
         // A frame is dropped while a worker still has isThreadWorking_ set. The flag is a plain
         // field and is cleared by whichever worker finishes first.
@@ -220,11 +220,11 @@ public class FaceGarraDorWrapper {
     int nStatusSign = 0;
 	private GarraDor.THIDMovementLiveState szStatusSign3D = GarraDor.THIDMovementLiveState.NoError;
 	private int MAX_FACE=10;//最大10个人脸
-	private PointF facePointDist[]=new PointF[MAX_FACE];
-    private FaceDetect.THIDFaceRect[] faceDetcRect = new FaceDetect.THIDFaceRect[MAX_FACE];
+	private PointF eyePoints[]=new PointF[MAX_FACE];
+    private FaceDetect.THIDFaceRect[] faceDetectRect = new FaceDetect.THIDFaceRect[MAX_FACE];
 	private boolean mIsLiveCheckPassed=false;
 	private int eyeMoveHint = 0;
-    private int nNeed3DPreperCnt = 0;  //3D检测前至少等待2张正常图像
+    private int nNeed3DPrepareCnt = 0;  //3D检测前至少等待2张正常图像
 
     class FaceDetectThread extends Thread {
         private int procType = 0;	// 0: 1 and 2; 1: 1 ; 2: 2
@@ -236,7 +236,7 @@ public class FaceGarraDorWrapper {
 		}
 
         /***JNI人脸跟踪***/
-        int FaceCheckfromSDK(byte[] imageData, int width, int height, int MaxFaceNum, int nRealfaceNum[], FaceDetect.THIDFaceRect[] faceRect, PointF[] facePointDists) {
+        int FaceCheckfromSDK(byte[] imageData, int width, int height, int MaxFaceNum, int nRealfaceNum[], FaceDetect.THIDFaceRect[] faceRect, PointF[] eyePoints) {
             int nRet = 0;
             // The first three LD_result slots are inputs: the process type, the request code (3
             // here), and the movement type. After the call, native code overwrites the same slots
@@ -281,9 +281,9 @@ public class FaceGarraDorWrapper {
                             == GarraDor.THIDMovementType.NodHead))) {  //3D检测测试
                         // The 3D check runs only after two passing frames during a shake or nod.
                         // The counter goes back to zero once the check starts.
-                        nNeed3DPreperCnt++;
-                        if(nNeed3DPreperCnt >= 2) {  //至少等待2张正常睁眼图再进行3D检测
-                            nNeed3DPreperCnt = 0;
+                        nNeed3DPrepareCnt++;
+                        if(nNeed3DPrepareCnt >= 2) {  //至少等待2张正常睁眼图再进行3D检测
+                            nNeed3DPrepareCnt = 0;
                             // The loop runs once, so the 500 ms sleep is still reached when the
                             // result is neither pass nor fail, which blocks this worker.
                             for (int nT = 0; nT < 1; nT++) {
@@ -333,7 +333,7 @@ public class FaceGarraDorWrapper {
 
             int nRet = -1;
             if (mYuv420spBuff_ != null){
-                nRet = FaceCheckfromSDK(mYuv420spBuff_, width, height, MAX_FACE, nRealfaceNum, faceDetcRect, facePointDist);
+                nRet = FaceCheckfromSDK(mYuv420spBuff_, width, height, MAX_FACE, nRealfaceNum, faceDetectRect, eyePoints);
                 // eyeMoveHint is set here but not read anywhere in this class.
                 eyeMoveHint = nStatusColor * 1000;
                 // Status 2 is a pass and status 11 is a 3D pass. Only the live-state worker judges

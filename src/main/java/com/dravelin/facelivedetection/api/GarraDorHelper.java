@@ -620,10 +620,10 @@ public class GarraDorHelper {
 		int height = bmp.getHeight();
 
 		//bitmap转灰度图像
-        byte[] bgr = bitmapToGrayByteArray(bmp, width, height);
+        byte[] grayFrame = bitmapToGrayByteArray(bmp, width, height);
         // Debug builds dump the gray frame and the cut-out to fixed sdcard paths.
         if(ValueUtils.isDebug())
-            FileUtils.saveImageByByteAndPath(bgr, "/sdcard/raw_pic");
+            FileUtils.saveImageByByteAndPath(grayFrame, "/sdcard/raw_pic");
 
         // 人脸检测
         Rect detectROI = new Rect();
@@ -640,7 +640,7 @@ public class GarraDorHelper {
         for (int i = 0; i < maxFaceNum; i++) {
             FaceRect[i] = new FaceDetect.THIDFaceRect();
         }
-        mFaceDetect.THIDFaceDetectVer(1, bgr, width, height, detectROI, nMinFaceSize, nMaxFaceSize, FaceRect, faceNum);
+        mFaceDetect.THIDFaceDetectVer(1, grayFrame, width, height, detectROI, nMinFaceSize, nMaxFaceSize, FaceRect, faceNum);
 		
 		// 扣脸 剪影
 		if (faceNum[0] > 0) {
@@ -652,7 +652,7 @@ public class GarraDorHelper {
 		}
 		bmp.recycle();
 		bmp=null;
-		bgr=null;
+		grayFrame=null;
 		FaceRect = null;
 		return dealedBitmap;
 	}
@@ -669,7 +669,7 @@ public class GarraDorHelper {
 		int height = bmp.getHeight();
 
 		//bitmap转灰度图像
-        byte[] bgr = bitmapToGrayByteArray(bmp, width, height);
+        byte[] grayFrame = bitmapToGrayByteArray(bmp, width, height);
 
         Rect detectROI = new Rect();
         detectROI.left = 0;
@@ -696,7 +696,7 @@ public class GarraDorHelper {
 		GarraDorResult[1] = iLiveRawType;   //[in]
 		GarraDorResult[2] = iLiveScoreRet;	//[out] live score
 
-		FaceGarraDor.jniGarraDorProcess(bgr, GarraDorResult);
+		FaceGarraDor.jniGarraDorProcess(grayFrame, GarraDorResult);
 
         return GarraDorResult[2];
 	}
@@ -710,12 +710,12 @@ public class GarraDorHelper {
 		ByteBuffer tmpBuffer = ByteBuffer.allocate(mWidth * mHeight * 4);
 		mBitmap.copyPixelsToBuffer(tmpBuffer);
         byte[] rgbData = tmpBuffer.array();
-        byte[] bgr =  new byte[mWidth*mHeight];
-        mFaceDetect.ARGBtoGray(rgbData, bgr, mWidth, mHeight);
+        byte[] grayFrame =  new byte[mWidth*mHeight];
+        mFaceDetect.ARGBtoGray(rgbData, grayFrame, mWidth, mHeight);
         tmpBuffer = null;
         rgbData = null;
         System.gc();
-		return bgr;
+		return grayFrame;
 	}
 	
 	/**
