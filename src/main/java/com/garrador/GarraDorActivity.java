@@ -2346,7 +2346,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 			this.time = time;
 			// unFinished counts whole seconds. For example, 60 * 1000 ms gives 60 ticks, and each
 			// tick of 1000 ms removes 1.
-			unFinished = (int) Math.floor(timeSize / 1000);
+			unFinished = timeSize / 1000;
 		}
 
 		public void startTimer() {
@@ -2367,7 +2367,7 @@ public class GarraDorActivity extends Activity implements SurfaceHolder.Callback
 							stopTimer();
 						} else {
 							if (unFinished > 0) {
-								unFinished -= (int) Math.floor(time / 1000);
+								unFinished -= time / 1000;
 
 								LogUtil.i("info", "\u5012\u8ba1\u65f6---" + unFinished);
 								// switch to the main thread
