@@ -179,10 +179,10 @@ public class GarraDor
 	
 	public static int THIDWeakUp3DWorking()
 	{
-		// Keeps at most one pending permit: any existing permits are drained and a single one is
-		// released only when none were pending, so repeated wakeups collapse into one.
-		if(semp.drainPermits() == 0)
-			semp.release();
+		// Leaves exactly one pending permit: any existing permits are drained and a single one is
+		// released, so repeated wakeups collapse into one and none cancels another.
+		semp.drainPermits();
+		semp.release();
 		
 		return 0;
 	}
