@@ -148,11 +148,7 @@ public class ProcessPicUtil
 			
 			Bitmap bmTmp = FileUtils.getBitmapByPath(filePath);
 			// A frame whose file cannot be decoded cannot pass the live check and is skipped.
-			if (null == bmTmp)
-			{
-				continue;
-			}
-			else
+			if (null != bmTmp)
 			{
 				//活体检测
 				int count = GarraDorHelper.garraDorForCheck(bmTmp);
@@ -170,6 +166,10 @@ public class ProcessPicUtil
 					continue;
 				}
 				
+			}
+			else
+			{
+				continue;
 			}
 			boolean succeed = doPgp(filePath, mMediaScanner);
 			if (succeed)
